@@ -372,63 +372,12 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
      * 查询交易附件
      */
     private Map<Long, List<Attach>> getIdAndAttacheFiles(String billType, Set<Long> ids, String attachtabJson) {
-        Map<Long, List<Attach>> map = new HashMap<>();
-        List<QFilter> qfilters = new ArrayList<>();
-        if (StringUtils.isNotBlank(attachtabJson)) {
-            // Only the keys are used; each key is matched against fattachmentpanel.
-            Map attachtabmap = SerializationUtils.fromJsonString(attachtabJson, Map.class);
-            qfilters.add(new QFilter("fattachmentpanel", "in", attachtabmap.keySet()));
-        }
-        qfilters.add(new QFilter("fbilltype", "=", billType));
-        qfilters.add(new QFilter("finterid", "in", ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet())));
-        String algoKey = "kd.fi.aef.common.util.SingleArchiveUtil.getIdAndAttaches";
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_attachment", "fextname,fbilltype,ffileid,finterid,fattachmentname", qfilters.toArray(new QFilter[0]), "finterid")) {
-            for (Row row : dataSet) {
-                final Long id = row.getLong("finterid");
-                Attach attach = new Attach();
-                attach.setBillId(row.getString("finterid"));
-                attach.setBillType(billType);
-                attach.setExtName(row.getString("fextname"));
-                attach.setFileName(row.getString("fattachmentname"));
-                attach.setUrl(row.getString("ffileid"));
-                if (map.containsKey(id)) {
-                    map.get(id).add(attach);
-                } else {
-                    List<Attach> list = new ArrayList<>();
-                    list.add(attach);
-                    map.put(id, list);
-                }
-
-            }
-        }
-        return map;
+        return SingleArchiveUtil.getIdAndAttacheFiles(billType, ids, attachtabJson, Attach::new);
     }
     /**
      * 查找审批流附件
      */
     private List<Attach> getIdAndProcessAttacheFiles(String billType,Long id) {
-        Map<String, List<ApprovalAttachmentInfo>> processAttachments = WorkflowServiceHelper.getProcessAttachmentsInfo(billType,id.toString());
-        Set<Long> fids = new HashSet<>();
-        for(Map.Entry<String, List<ApprovalAttachmentInfo>> entry:processAttachments.entrySet()){
-            for(ApprovalAttachmentInfo processAttachment:entry.getValue()){
-                 // Ids from every entry go into one set, so an attachment listed under several
-                 // entries is fetched only once.
-                 fids.add(Long.valueOf(processAttachment.getId()));
-            }
-        }
-        List<Attach> list= new ArrayList<>();
-        String algoKey = "kd.fi.aef.common.util.SingleArchiveUtil.getIdAndProcessAttacheFiles";
-        try(DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey,"bd_attachment","number,name,type,url,size",new QFilter[]{new QFilter("id","in",fids)},null);){
-            for(Row row:dataSet){
-                Attach attach = new Attach();
-                attach.setBillId(id.toString());
-                attach.setBillType(billType);
-                attach.setExtName(row.getString("type"));
-                attach.setFileName(row.getString("name"));
-                attach.setUrl(row.getString("url"));
-                list.add(attach);
-            }
-        }
-        return list;
+        return SingleArchiveUtil.getIdAndProcessAttacheFiles(billType, id, Attach::new);
     }
 }

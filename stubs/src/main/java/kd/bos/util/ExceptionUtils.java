@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform: the stack trace of an exception as text.
+ */
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+
+    private ExceptionUtils() {
+    }
+
+    public static String getExceptionStackTraceMessage(Throwable error) {
+        StringWriter text = new StringWriter();
+        error.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+}
