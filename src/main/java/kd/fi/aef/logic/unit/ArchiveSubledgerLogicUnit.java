@@ -432,7 +432,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 
         String uniqueKey = context.getOrgId() + "-" + context.getBooktypeId() + "-" + context.getPeriodId();
         QFilter idFilter = new QFilter("billtype.id", "=", "gl_rpt_subledger");
-        QFilter keyFilter = new QFilter("uniqueKey", "=", uniqueKey);
+        QFilter keyFilter = new QFilter("uniquekey", "=", uniqueKey);
         // This delete runs even after a partial failure, and it runs before the saved exception is
         // rethrown.
         DeleteServiceHelper.delete("aef_acelre", new QFilter[]{idFilter, keyFilter});

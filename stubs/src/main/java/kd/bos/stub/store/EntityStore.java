@@ -417,6 +417,10 @@ public final class EntityStore {
                 }
             }
             if (last) {
+                if (v == null && prefix.isEmpty() && !"id".equals(seg) && meta(entity).getJSONArray("fields") != null
+                        && !meta(entity).getJSONArray("fields").contains(seg)) {
+                    throw new KDBizException("field " + seg + " not in entity " + entity);
+                }
                 return v;
             }
             if (lines != null && i == 0 && lines.containsKey(seg)) {
@@ -442,18 +446,9 @@ public final class EntityStore {
         return null;
     }
 
-    /** A stored value by field name (exact, else ignoring case), null when absent. */
+    /** A stored value by its exact field name, null when absent. */
     public static Object raw(DynamicObject obj, String field) {
-        Map<String, Object> values = obj.values();
-        if (values.containsKey(field)) {
-            return values.get(field);
-        }
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(field)) {
-                return e.getValue();
-            }
-        }
-        return null;
+        return obj.values().get(field);
     }
 
     // ---- value comparison (numbers numerically, dates as dates, else by string form) ----
