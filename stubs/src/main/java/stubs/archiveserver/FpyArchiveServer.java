@@ -1,8 +1,8 @@
 /*
  * Stand-in for the archive server (FPY way): login, upload and notice on 127.0.0.1 over HTTP.
  * It issues a token, refuses calls without it, checks each upload's MD5, keeps the files under
- * <outDir>/<archivesCode>/<batchCode>/<fileName>, refuses descriptor entries it already holds
- * un-reversed in the same archive, and prints one line per call.
+ * <outDir>/<archivesCode>/<batchCode>/<fileName> (a reversal's under <batchCode>/reverse/), refuses
+ * descriptor entries it already holds un-reversed in the same archive, and prints one line per call.
  */
 package stubs.archiveserver;
 
@@ -145,7 +145,9 @@ public class FpyArchiveServer {
             }
             extra = " descriptor isReverse=" + isReverse + " keys=" + keys.size();
         }
-        Path file = outDir.resolve(segment(archivesCode)).resolve(segment(body.getString("batchCode"))).resolve(segment(fileName));
+        Path dir = outDir.resolve(segment(archivesCode)).resolve(segment(body.getString("batchCode")));
+        // A reversal's files go apart, so the batch's archived files stay as they were.
+        Path file = ("2".equals(isReverse) ? dir.resolve("reverse") : dir).resolve(segment(fileName));
         Files.createDirectories(file.getParent());
         Files.write(file, bytes);
         log.println("[archive-server] upload file=" + fileName + " businessType=" + body.getString("businessType")

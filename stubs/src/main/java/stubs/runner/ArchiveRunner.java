@@ -3,7 +3,8 @@
  * JSON files a request file names, starts the archive server stand-in on a free port and writes
  * its address into the archive schemes, sets the current user, runs each request (a logic unit
  * with its archive context, or a data-provider load) in order on the same store, and prints the
- * archived files and the rows of the module's own entities.
+ * archived files and the rows of the module's own entities. A request may empty store entities
+ * first ("clear") and print the module's rows after its unit ran ("printRows").
  */
 package stubs.runner;
 
@@ -13,6 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.aef.common.ArchiveContext;
@@ -89,6 +92,12 @@ public class ArchiveRunner {
             server.stop();
         }
         printFiles(server.getOutDir(), out);
+        printRows(out);
+        return server.getOutDir();
+    }
+
+    /** Prints all rows of the module's entities. */
+    private static void printRows(PrintStream out) throws Exception {
         for (String entity : MODULE_ENTITIES) {
             List<DynamicObject> rows = EntityStore.rows(entity);
             out.println("-- " + entity + " (" + rows.size() + ")");
@@ -104,7 +113,6 @@ public class ArchiveRunner {
                 out.println(line);
             }
         }
-        return server.getOutDir();
     }
 
     private static void runRequest(JSONObject req, PrintStream out) {
@@ -113,6 +121,10 @@ public class ArchiveRunner {
         String title = req.getString("title");
         out.println("== " + (title != null ? title : unit != null ? unit : load));
         try {
+            JSONArray clear = req.getJSONArray("clear");
+            for (int i = 0; clear != null && i < clear.size(); i++) {
+                DeleteServiceHelper.delete(clear.getString(i), new QFilter[0]);
+            }
             ArchiveContext context = toContext(req.getJSONObject("context"));
             if (unit != null) {
                 Object logic = Class.forName(unit).getDeclaredConstructor().newInstance();
@@ -120,6 +132,9 @@ public class ArchiveRunner {
                     ((kd.fi.aef.logic.AbstractArchiveLogicUnit) logic).archive(context);
                 } else {
                     ((kd.fi.aef.logicunit.AbstractArchiveLogicUnit) logic).archive(context);
+                }
+                if (req.getBooleanValue("printRows")) {
+                    printRows(out);
                 }
             } else {
                 DataProvider provider = DataProviderFactory.getCurrentDataProvider();
@@ -144,7 +159,8 @@ public class ArchiveRunner {
                 out.println("bills: " + bills.size());
                 for (Bill b : bills) {
                     out.println("bill billId=" + fmt(b.getBillId()) + " billNo=" + b.getBillNo() + " orgNo=" + b.getOrgNo()
-                            + " orgName=" + b.getOrgName() + " bookNumber=" + b.getBookNumber() + " bookName=" + b.getBookName()
+                            + " orgName=" + b.getOrgName() + " orgId=" + fmt(b.getOrgId())
+                            + " bookNumber=" + b.getBookNumber() + " bookName=" + b.getBookName()
                             + " periodId=" + fmt(b.getPeriodId()) + " periodNumber=" + b.getPeriodNumber() + " desc=" + b.getDesc()
                             + " date=" + fmt(b.getDate()) + " field2ValueMap=" + fmt(b.getField2ValueMap()));
                 }

@@ -24,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -115,7 +116,8 @@ public abstract class AbstractArchiveLogicUnit {
 
     /**
      * Uploads the item's file. A descriptor's filebase64 holds the XML text when it arrives; it
-     * is sent as base64 with its MD5. A refusal is a KDBizException.
+     * is sent as base64 with its MD5. A refused descriptor is a KDBizException (with the refused
+     * keys as args); a refused file is an IOException (undeclared), which the units catch as one.
      */
     protected void uploadFile(String url, FpyUploadItem item, String billName, String className, Boolean isDescriptor) {
         if (Boolean.TRUE.equals(isDescriptor)) {
@@ -124,8 +126,20 @@ public abstract class AbstractArchiveLogicUnit {
         JSONObject body = FpyOperateUtil.toJson(item);
         body.put("isDescriptor", Boolean.TRUE.equals(isDescriptor));
         body.put("isReverse", isReverse);
-        FpyOperateUtil.post(url, body);
+        try {
+            FpyOperateUtil.post(url, body);
+        } catch (KDBizException e) {
+            if (Boolean.TRUE.equals(isDescriptor)) {
+                throw e;
+            }
+            AbstractArchiveLogicUnit.<RuntimeException>sneakyThrow(new IOException(e.getMessage(), e));
+        }
         logger.info("{} {}: uploaded {}", className, billName, item.getFileName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void sneakyThrow(Throwable t) throws E {
+        throw (E) t;
     }
 
     /**
