@@ -44,6 +44,6 @@ class Job10DataProviderTest {
         // cards: the one without a period carries the context period
         has(bills.get(4), "billId=4101", "bookNumber=A01", "periodId=202601", "period=202601", "assetname=笔记本电脑");
         has(bills.get(5), "billId=4102", "periodId=202602 periodNumber=202602", "period=202602", "usedept=财务部");
-        has(bills.get(6), "billId=1001", "orgId=100", "date=2026-01-05", "{billcode=BX-001, period=2026-01-05, voucherorgname=总公司");
+        has(bills.get(6), "billId=1001", "orgId=100", "date=2026-01-05", "{billcode=BX-001, period=202601, voucherorgname=总公司");
     }
 }

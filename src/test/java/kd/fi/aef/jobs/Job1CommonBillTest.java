@@ -65,7 +65,7 @@ class Job1CommonBillTest {
         assertEquals(1, log.split("notice file=er_dailyreimbursebill_ER001.xml", -1).length - 1);
         // the rows printed after the archive request: archived, batch and period of each bill
         List<String> archived = log.lines().filter(l -> l.startsWith("aef_acelre ")).limit(2).collect(Collectors.toList());
-        assertTrue(archived.get(0).contains("batchcode=ER001") && archived.get(0).contains("filingperiod=2026-01-05")
+        assertTrue(archived.get(0).contains("batchcode=ER001") && archived.get(0).contains("filingperiod=202601")
             && archived.get(0).contains("status=1") && archived.get(1).contains("billid=1002"), archived.toString());
         assertEquals(Map.of(1001L, "2 ER002", 1002L, "2 ER002"), records());
         EntityStore.rows("aef_acelre").forEach(r -> assertEquals("报销金额有误", r.getString("reason")));

@@ -52,18 +52,18 @@ class Job5CommonBillByFpyTest {
         assertEquals("contract text", Files.readString(b1.resolve("1001_13_contract.pdf")));
         assertEquals("note", Files.readString(b1.resolve("1001_4_note.txt")));
         assertEquals("approved", Files.readString(b1.resolve("1001_8_approval.txt")));
-        String xml = Files.readString(b1.resolve("总公司2026-03-05单据B001.xml"));
+        String xml = Files.readString(b1.resolve("总公司202603单据B001.xml"));
         assertTrue(xml.contains("<operation>1</operation>") && xml.contains("<billid>1001</billid>") && xml.contains(
             "<files><item>ap_finapbill_1001.pdf</item></files><attachments><item>1001_13_contract.pdf</item><item>1001_4_note.txt</item>"));
         assertFalse(xml.contains("<billid>1002</billid>"));
-        assertTrue(Files.readString(b1.resolve("reverse/总公司2026-03-05单据B001.xml")).contains("<operation>2</operation>"));
+        assertTrue(Files.readString(b1.resolve("reverse/总公司202603单据B001.xml")).contains("<operation>2</operation>"));
         Path b2 = out.resolve("ARC1/B002");
         assertEquals("statement 2b", Files.readString(b2.resolve("es2b.pdf")));
-        assertTrue(Files.readString(b2.resolve("总公司2026-03-31单据B002.xml"))
+        assertTrue(Files.readString(b2.resolve("总公司202603单据B002.xml"))
             .contains("<billid>2002</billid><billtype>bei_elecstatement</billtype><billno>ES-002</billno><bizdate>2026-03-31</bizdate>"
                 + "<refiled>0</refiled><files><item>es2a.pdf</item><item>es2b.pdf</item></files>"));
         String text = log.toString(StandardCharsets.UTF_8);
-        assertTrue(text.contains("notice file=总公司2026-03-05单据B001.xml") && text.contains("notice file=总公司2026-03-31单据B002.xml"));
+        assertTrue(text.contains("notice file=总公司202603单据B001.xml") && text.contains("notice file=总公司202603单据B002.xml"));
         assertEquals(Map.of(1001L, "B001:2", 1003L, "B001:2", 2001L, "B002:1", 2002L, "B002:1"), statusByBill());
         DynamicObject error = EntityStore.rows("aef_errorlog").get(0);
         assertEquals(1, EntityStore.rows("aef_errorlog").size());

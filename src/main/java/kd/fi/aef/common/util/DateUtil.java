@@ -9,10 +9,10 @@ import java.util.Date;
 public class DateUtil {
 
     /**
-     * The date as yyyy-MM-dd.
+     * The month of the date as yyyyMM, the form of a period number (CBF: dateStr "202401").
      */
     public static String getShortStr(Date date) {
-        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return date == null ? "" : new SimpleDateFormat("yyyyMM").format(date);
     }
 
     /**
