@@ -92,7 +92,10 @@ public class SingleArchiveUtil {
         return record;
     }
 
-    private static DynamicObject newRecord(String billType, String application, String schemeId, Long userId,
+    /**
+     * A new archive record with the fields that every kind of record carries.
+     */
+    public static DynamicObject newRecord(String billType, String application, String schemeId, Long userId,
             Date date, String uploadway, String status, String archieveId, String filePath, String batchCode) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(AefEntityName.AEF_ACELRE);
         record.set(AefAcelreFiledName.BILL_TYPE, billType);

@@ -10,8 +10,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.aef.common.util.DateUtil;
+import kd.fi.aef.common.util.SingleArchiveUtil;
 import kd.fi.aef.constant.AefAcelreFiledName;
 import kd.fi.aef.logic.model.Bill;
 
@@ -23,8 +23,8 @@ public class ArchiveRecordUtils {
     public static DynamicObject getArhieveRecordDynamicObject(String billType, String applicationId, Long schemeId,
             Bill bill, Long userId, Date currentDate, String uploadWay, String status, String archieveId, Date billDate,
             String filePath, String batchCode) {
-        DynamicObject record = newRecord(billType, applicationId, schemeId, uploadWay, status, userId, currentDate,
-                archieveId, filePath, batchCode);
+        DynamicObject record = SingleArchiveUtil.newRecord(billType, applicationId, String.valueOf(schemeId), userId,
+                currentDate, uploadWay, status, archieveId, filePath, batchCode);
         record.set(AefAcelreFiledName.BILL_ID, bill.getBillId());
         record.set(AefAcelreFiledName.BILL_NO, bill.getBillNo());
         record.set(AefAcelreFiledName.ORG, bill.getOrgId());
@@ -41,8 +41,8 @@ public class ArchiveRecordUtils {
     public static DynamicObject getGlRptDynamicObject(String billType, String accountNumberOrDesc, String applicationId,
             String schemeId, Map<String, Object> params, Date sendTime, String uploadWay, Long billId, Long userId,
             String status, String archieveId, String filePath, String uniqueKey, String batchCode, Long booktypeId) {
-        DynamicObject record = newRecord(billType, applicationId, Long.valueOf(schemeId), uploadWay, status, userId,
-                sendTime, archieveId, filePath, batchCode);
+        DynamicObject record = SingleArchiveUtil.newRecord(billType, applicationId, schemeId, userId, sendTime, uploadWay,
+                status, archieveId, filePath, batchCode);
         Object org = params.get("org");
         if (org instanceof Collection) {
             org = ((Collection<?>) org).isEmpty() ? null : ((Collection<?>) org).iterator().next();
@@ -53,23 +53,6 @@ public class ArchiveRecordUtils {
         record.set(AefAcelreFiledName.ENDPERIOD, params.get("endperiod"));
         record.set(AefAcelreFiledName.UNIQUEKEY, uniqueKey);
         record.set(AefAcelreFiledName.BOOKSTYPE, booktypeId);
-        return record;
-    }
-
-    private static DynamicObject newRecord(String billType, String applicationId, Long schemeId, String uploadWay,
-            String status, Long userId, Date time, String archieveId, String filePath, String batchCode) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("aef_acelre");
-        record.set(AefAcelreFiledName.BILL_TYPE, billType);
-        record.set(AefAcelreFiledName.APP_ID, applicationId);
-        record.set(AefAcelreFiledName.SCHEME_ID, schemeId);
-        record.set(AefAcelreFiledName.UPLOADWAY, uploadWay);
-        record.set(AefAcelreFiledName.STATUS, status);
-        record.set(AefAcelreFiledName.CREATOR, userId);
-        record.set(AefAcelreFiledName.CREATETIME, time);
-        record.set(AefAcelreFiledName.ARCHIEVETIME, time);
-        record.set(AefAcelreFiledName.ARCHIEVEID, archieveId);
-        record.set(AefAcelreFiledName.IMAGEPATH, filePath);
-        record.set(AefAcelreFiledName.BATCHCODE, batchCode);
         return record;
     }
 }
