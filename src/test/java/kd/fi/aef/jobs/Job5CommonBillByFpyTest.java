@@ -56,6 +56,7 @@ class Job5CommonBillByFpyTest {
         assertTrue(xml.contains("<operation>1</operation>") && xml.contains("<billid>1001</billid>") && xml.contains(
             "<files><item>ap_finapbill_1001.pdf</item></files><attachments><item>1001_13_contract.pdf</item><item>1001_4_note.txt</item>"));
         assertFalse(xml.contains("<billid>1002</billid>"));
+        assertTrue(xml.contains("<images><item>IMG-1003-01</item></images>"), xml);
         assertTrue(Files.readString(b1.resolve("reverse/总公司202603单据B001.xml")).contains("<operation>2</operation>"));
         Path b2 = out.resolve("ARC1/B002");
         assertEquals("statement 2b", Files.readString(b2.resolve("es2b.pdf")));

@@ -12,6 +12,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -36,7 +37,7 @@ public class ElecreceiptUtils {
             if (!StringUtils.isNotBlank(text)) {
                 continue;
             }
-            Object parsed = JSON.parse(text);
+            Object parsed = JSON.parse(text, Feature.OrderedField);
             List<JSONObject> jsons = result.computeIfAbsent(bill.getLong("id"), id -> new ArrayList<>());
             if (parsed instanceof JSONArray) {
                 ((JSONArray) parsed).forEach(item -> jsons.add((JSONObject) item));

@@ -126,11 +126,16 @@ public class SingleArchiveUtil {
     }
 
     /**
-     * Image numbers per image type and bill. The module's data holds no image system, so the
-     * map is empty.
+     * Image numbers per image type and bill, from the bills' image paths (aef_archieve_imagepath).
      */
     public static Map<String, Map<Long, List<String>>> getImageNumberMap(String billType, Set<Long> ids) {
-        return new HashMap<>();
+        Map<String, Map<Long, List<String>>> map = new HashMap<>();
+        for (DynamicObject image : QueryServiceHelper.query(AefEntityName.ARCHIEVE_IMAGEPATH, "billid,imagetype,imagenumber",
+                new QFilter[]{new QFilter("billtype", "=", billType), new QFilter("billid", "in", ids)})) {
+            map.computeIfAbsent(image.getString("imagetype"), k -> new HashMap<>())
+                .computeIfAbsent(image.getLong("billid"), k -> new ArrayList<>()).add(image.getString("imagenumber"));
+        }
+        return map;
     }
 
     /**
