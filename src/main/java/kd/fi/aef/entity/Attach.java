@@ -13,24 +13,12 @@ public class Attach {
     private String url;
     private long fileSize;
 
-    public String getBillId() {
-        return billId;
-    }
-
     public void setBillId(String billId) {
         this.billId = billId;
     }
 
-    public String getBillType() {
-        return billType;
-    }
-
     public void setBillType(String billType) {
         this.billType = billType;
-    }
-
-    public String getExtName() {
-        return extName;
     }
 
     public void setExtName(String extName) {

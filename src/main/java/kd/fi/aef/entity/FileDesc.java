@@ -21,16 +21,4 @@ public class FileDesc {
     public String getFileName() {
         return fileName;
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public String getExt() {
-        return ext;
-    }
-
-    public Long getSize() {
-        return size;
-    }
 }

@@ -26,7 +26,6 @@ public class FpyUploadItem {
     private String institutionIssuesName;
     private String filebase64;
     private String fileMD5;
-    private byte[] fileBytes;
     private Map<String, String> billidsMap;
     private String billType;
     private Long billId;
@@ -58,7 +57,6 @@ public class FpyUploadItem {
      * Sets the content and, from the same bytes, its base64 form and MD5.
      */
     public void setFileBytes(byte[] fileBytes) {
-        this.fileBytes = fileBytes;
         this.filebase64 = Base64.getEncoder().encodeToString(fileBytes);
         try {
             this.fileMD5 = FpyOperateUtil.fileMD5(fileBytes);
@@ -67,16 +65,8 @@ public class FpyUploadItem {
         }
     }
 
-    public byte[] getFileBytes() {
-        return fileBytes;
-    }
-
     public String getArchivesCode() {
         return archivesCode;
-    }
-
-    public void setArchivesCode(String archivesCode) {
-        this.archivesCode = archivesCode;
     }
 
     public String getAccountBookNo() {
@@ -107,10 +97,6 @@ public class FpyUploadItem {
         return batchCode;
     }
 
-    public void setBatchCode(String batchCode) {
-        this.batchCode = batchCode;
-    }
-
     public int getBusinessType() {
         return businessType;
     }
@@ -139,16 +125,8 @@ public class FpyUploadItem {
         return institutionIssuesNo;
     }
 
-    public void setInstitutionIssuesNo(String institutionIssuesNo) {
-        this.institutionIssuesNo = institutionIssuesNo;
-    }
-
     public String getInstitutionIssuesName() {
         return institutionIssuesName;
-    }
-
-    public void setInstitutionIssuesName(String institutionIssuesName) {
-        this.institutionIssuesName = institutionIssuesName;
     }
 
     public String getFilebase64() {

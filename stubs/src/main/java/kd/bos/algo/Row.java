@@ -43,9 +43,4 @@ public class Row {
     public Date getDate(String field) {
         return EntityStore.date(get(field));
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

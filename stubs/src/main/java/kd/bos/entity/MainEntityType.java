@@ -15,10 +15,6 @@ public class MainEntityType {
         this.mainOrg = mainOrg;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

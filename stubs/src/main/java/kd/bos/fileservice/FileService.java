@@ -21,17 +21,6 @@ public class FileService {
     FileService() {
     }
 
-    public String upload(String path, byte[] data) {
-        try {
-            Path file = EntityStore.file(path);
-            Files.createDirectories(file.getParent());
-            Files.write(file, data);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return path;
-    }
-
     public InputStream getInputStream(String path) throws IOException {
         Path file = EntityStore.file(path);
         if (!Files.isRegularFile(file)) {

@@ -21,10 +21,6 @@ public class BusinessDataServiceHelper {
         return obj == null ? null : EntityStore.copy(obj);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> list = EntityStore.match(entity, filters);
         return list.isEmpty() ? null : list.get(0);

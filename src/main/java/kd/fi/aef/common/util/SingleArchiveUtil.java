@@ -83,7 +83,7 @@ public class SingleArchiveUtil {
         Object org = params == null ? null : params.get("org");
         record.set(AefAcelreFiledName.BILL_ID, billId);
         record.set(AefAcelreFiledName.ORG, org instanceof List ? ((List<?>) org).get(0) : org);
-        record.set(AefAcelreFiledName.FILINGPERIOD, billId);
+        record.set(AefAcelreFiledName.ENDPERIOD, params == null ? null : params.get("endperiod"));
         record.set(AefAcelreFiledName.UNIQUEKEY, uniqueKey);
         if (booktypeId != null) {
             record.set(AefAcelreFiledName.BOOKTYPEDIM, AefEntityName.BD_ACCOUNTBOOKSTYPE);

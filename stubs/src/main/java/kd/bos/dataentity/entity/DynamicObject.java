@@ -10,7 +10,6 @@ package kd.bos.dataentity.entity;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.store.EntityStore;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,11 +91,6 @@ public class DynamicObject {
         return v == null || "".equals(v) ? 0L : EntityStore.decimal(v).longValue();
     }
 
-    public int getInt(String name) {
-        Object v = scalar(name);
-        return v == null || "".equals(v) ? 0 : EntityStore.decimal(v).intValue();
-    }
-
     public boolean getBoolean(String name) {
         Object v = scalar(name);
         return Boolean.TRUE.equals(v) || "1".equals(EntityStore.text(v)) || "true".equalsIgnoreCase(EntityStore.text(v));
@@ -104,30 +98,5 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return EntityStore.date(scalar(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = scalar(name);
-        return v == null || "".equals(v) ? BigDecimal.ZERO : EntityStore.decimal(v);
-    }
-
-    public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObjectCollection) {
-            return (DynamicObjectCollection) v;
-        }
-        DynamicObjectCollection lines = new DynamicObjectCollection();
-        values.put(name, lines);
-        return lines;
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

@@ -93,9 +93,4 @@ public class QFilter {
         }
         return list;
     }
-
-    @Override
-    public String toString() {
-        return property + " " + op + " " + value + (ands.isEmpty() ? "" : " and " + ands);
-    }
 }

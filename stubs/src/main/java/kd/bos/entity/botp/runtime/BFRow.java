@@ -12,12 +12,4 @@ public class BFRow {
         this.sBillId = sBillId;
         this.sEntityNumber = sEntityNumber;
     }
-
-    public Long getSBillId() {
-        return sBillId;
-    }
-
-    public String getSEntityNumber() {
-        return sEntityNumber;
-    }
 }
