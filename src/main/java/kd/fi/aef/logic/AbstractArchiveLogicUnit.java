@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -138,10 +136,7 @@ public abstract class AbstractArchiveLogicUnit {
      * is a KDBizException; a refused descriptor names the refused bill-id keys in its args.
      */
     protected void uploadFile(FileUploadItem item, String billName, String className, Boolean isDescriptor) {
-        JSONObject body = FpyOperateUtil.toJson(item);
-        body.put("isDescriptor", Boolean.TRUE.equals(isDescriptor));
-        body.put("isReverse", context.getIsReverse());
-        FpyOperateUtil.post(uploadUrl, body);
+        FpyOperateUtil.upload(uploadUrl, item, Boolean.TRUE.equals(isDescriptor), context.getIsReverse());
     }
 
     /**
@@ -151,11 +146,7 @@ public abstract class AbstractArchiveLogicUnit {
         if (item == null) {
             return;
         }
-        JSONObject body = FpyOperateUtil.toJson(item);
-        body.remove("filebase64");
-        body.remove("fileMD5");
-        body.put("isReverse", context.getIsReverse());
-        FpyOperateUtil.post(uploadNoticeUrl, body);
+        FpyOperateUtil.notice(uploadNoticeUrl, item, context.getIsReverse());
     }
 
     /**

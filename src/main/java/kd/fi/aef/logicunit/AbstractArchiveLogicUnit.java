@@ -42,6 +42,8 @@ import kd.fi.aef.constant.AefEntityName;
 import kd.fi.aef.entity.FpyUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
+import kd.fi.aef.logic.common.ReversalUtils;
+import kd.fi.aef.logic.common.SaveArchiveUtils;
 
 public abstract class AbstractArchiveLogicUnit {
 
@@ -123,11 +125,8 @@ public abstract class AbstractArchiveLogicUnit {
         if (Boolean.TRUE.equals(isDescriptor)) {
             item.setFileBytes(item.getFilebase64().getBytes(StandardCharsets.UTF_8));
         }
-        JSONObject body = FpyOperateUtil.toJson(item);
-        body.put("isDescriptor", Boolean.TRUE.equals(isDescriptor));
-        body.put("isReverse", isReverse);
         try {
-            FpyOperateUtil.post(url, body);
+            FpyOperateUtil.upload(url, item, Boolean.TRUE.equals(isDescriptor), isReverse);
         } catch (KDBizException e) {
             if (Boolean.TRUE.equals(isDescriptor)) {
                 throw e;
@@ -146,11 +145,7 @@ public abstract class AbstractArchiveLogicUnit {
      * Tells the archive server that the batch is complete (the item's fields without the file).
      */
     protected void noticeArchive(String url, FpyUploadItem item, String billName, String className) {
-        JSONObject body = FpyOperateUtil.toJson(item);
-        body.remove("filebase64");
-        body.remove("fileMD5");
-        body.put("isReverse", isReverse);
-        FpyOperateUtil.post(url, body);
+        FpyOperateUtil.notice(url, item, isReverse);
         logger.info("{} {}: notice {}", className, billName, item.getFileName());
     }
 
@@ -187,15 +182,7 @@ public abstract class AbstractArchiveLogicUnit {
      */
     protected void saveDynamicObjects(String className, List<DynamicObject> records, String billName, Set<Long> ids,
             String billType) {
-        List<DynamicObject> saved = records.stream()
-            .filter(record -> ids.contains(record.getLong(AefAcelreFiledName.BILL_ID))).collect(Collectors.toList());
-        if (saved.isEmpty()) {
-            return;
-        }
-        Set<Long> billIds = saved.stream().map(record -> record.getLong(AefAcelreFiledName.BILL_ID)).collect(Collectors.toSet());
-        DeleteServiceHelper.delete(AefEntityName.AEF_ACELRE, new QFilter[]{
-            new QFilter(AefAcelreFiledName.BILL_TYPE, "=", billType), new QFilter(AefAcelreFiledName.BILL_ID, "in", billIds)});
-        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        SaveArchiveUtils.saveDynamicObjects(className, records, billName, ids, billType, AefEntityName.AEF_ACELRE);
     }
 
     /**
@@ -203,9 +190,7 @@ public abstract class AbstractArchiveLogicUnit {
      */
     protected void saveReportObjects(String className, List<DynamicObject> records, String billType, String billName,
             String uniqueKey) {
-        DeleteServiceHelper.delete(AefEntityName.AEF_ACELRE, new QFilter[]{
-            new QFilter(AefAcelreFiledName.BILL_TYPE, "=", billType), new QFilter(AefAcelreFiledName.UNIQUEKEY, "=", uniqueKey)});
-        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        SaveArchiveUtils.batchSaveReportObjects(className, records, billType, billName, Collections.singletonList(uniqueKey));
     }
 
     /**
@@ -213,7 +198,8 @@ public abstract class AbstractArchiveLogicUnit {
      */
     protected void updateRecordToReserve(String className, Set<Long> ids, String billType, String reverseReason,
             String batchCode) {
-        reverse(new QFilter(AefAcelreFiledName.BILL_ID, "in", ids), billType, reverseReason, batchCode);
+        ReversalUtils.reverse(AefEntityName.AEF_ACELRE, billType, reverseReason, batchCode,
+            new QFilter(AefAcelreFiledName.BILL_ID, "in", ids));
     }
 
     /**
@@ -221,18 +207,8 @@ public abstract class AbstractArchiveLogicUnit {
      */
     protected void updateRptRecordToReserve(String className, String uniqueKey, String billType, String reverseReason,
             String batchCode) {
-        reverse(new QFilter(AefAcelreFiledName.UNIQUEKEY, "=", uniqueKey), billType, reverseReason, batchCode);
-    }
-
-    private void reverse(QFilter filter, String billType, String reverseReason, String batchCode) {
-        DynamicObject[] records = BusinessDataServiceHelper.load(AefEntityName.AEF_ACELRE, "id,status,reason,batchcode",
-            new QFilter[]{filter, new QFilter(AefAcelreFiledName.BILL_TYPE, "=", billType)});
-        for (DynamicObject record : records) {
-            record.set(AefAcelreFiledName.STATUS, "2");
-            record.set(AefAcelreFiledName.REASON, reverseReason);
-            record.set(AefAcelreFiledName.BATCHCODE, batchCode);
-        }
-        SaveServiceHelper.save(records);
+        ReversalUtils.reverse(AefEntityName.AEF_ACELRE, billType, reverseReason, batchCode,
+            new QFilter(AefAcelreFiledName.UNIQUEKEY, "=", uniqueKey));
     }
 
     /**

@@ -44,7 +44,7 @@ public class FpyOperateUtil {
         return post(baseUrl + AefEntityName.FPY_LOGIN_SUFFIX, body).getString("access_token");
     }
 
-    public static JSONObject post(String url, JSONObject body) {
+    private static JSONObject post(String url, JSONObject body) {
         JSONObject answer;
         try {
             HttpURLConnection con = (HttpURLConnection) URI.create(url).toURL().openConnection();
@@ -100,9 +100,25 @@ public class FpyOperateUtil {
     }
 
     /**
-     * The upload body of an item, without isDescriptor and isReverse.
+     * Uploads the item's file (or, isDescriptor true, the descriptor) for the operation isReverse.
      */
-    public static JSONObject toJson(FpyUploadItem item) {
+    public static JSONObject upload(String url, FpyUploadItem item, boolean isDescriptor, String isReverse) {
+        JSONObject body = toJson(item, isReverse);
+        body.put("isDescriptor", isDescriptor);
+        return post(url, body);
+    }
+
+    /**
+     * Tells the archive server that a batch is complete: the item's fields without the file.
+     */
+    public static JSONObject notice(String url, FpyUploadItem item, String isReverse) {
+        JSONObject body = toJson(item, isReverse);
+        body.remove("filebase64");
+        body.remove("fileMD5");
+        return post(url, body);
+    }
+
+    private static JSONObject toJson(FpyUploadItem item, String isReverse) {
         JSONObject json = new JSONObject();
         json.put("archivesCode", item.getArchivesCode());
         json.put("accountBookNo", item.getAccountBookNo());
@@ -118,6 +134,7 @@ public class FpyOperateUtil {
         json.put("fileMD5", item.getFileMD5());
         json.put("filebase64", item.getFilebase64());
         json.put("billidsMap", item.getBillidsMap());
+        json.put("isReverse", isReverse);
         return json;
     }
 }

@@ -4,6 +4,7 @@
  */
 package kd.fi.aef.logic.common;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -23,7 +24,8 @@ public class ReversalUtils {
     public static void updateRecordToReserve(String className, Set<Long> ids, String billType, String reverseReason,
             String batchCode, String entity) {
         if (ids != null && !ids.isEmpty()) {
-            reverse(entity, new QFilter(AefAcelreFiledName.BILL_ID, "in", new HashSet<>(ids)), billType, reverseReason, batchCode);
+            reverse(entity, billType, reverseReason, batchCode, new QFilter(AefAcelreFiledName.BILL_ID, "in", new HashSet<>(ids)),
+                    new QFilter(AefAcelreFiledName.STATUS, "=", "1"));
         }
     }
 
@@ -35,13 +37,18 @@ public class ReversalUtils {
         Set<String> keys = new HashSet<>(uniquekeys);
         keys.removeIf(Objects::isNull);
         if (!keys.isEmpty()) {
-            reverse("aef_acelre", new QFilter(AefAcelreFiledName.UNIQUEKEY, "in", keys), billType, reverseReason, batchCode);
+            reverse("aef_acelre", billType, reverseReason, batchCode, new QFilter(AefAcelreFiledName.UNIQUEKEY, "in", keys),
+                    new QFilter(AefAcelreFiledName.STATUS, "=", "1"));
         }
     }
 
-    private static void reverse(String entity, QFilter keyFilter, String billType, String reason, String batchCode) {
-        DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id,status,reason,batchcode", new QFilter[]{
-            new QFilter(AefAcelreFiledName.BILL_TYPE, "=", billType), keyFilter, new QFilter(AefAcelreFiledName.STATUS, "=", "1")});
+    /**
+     * Marks the records of the bill type that match the filters reversed, with the reason and batch.
+     */
+    public static void reverse(String entity, String billType, String reason, String batchCode, QFilter... filters) {
+        QFilter[] all = Arrays.copyOf(filters, filters.length + 1);
+        all[filters.length] = new QFilter(AefAcelreFiledName.BILL_TYPE, "=", billType);
+        DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id,status,reason,batchcode", all);
         for (DynamicObject record : records) {
             record.set(AefAcelreFiledName.STATUS, "2");
             record.set(AefAcelreFiledName.REASON, reason);
