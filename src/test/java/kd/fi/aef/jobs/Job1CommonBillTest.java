@@ -58,9 +58,11 @@ class Job1CommonBillTest {
         assertFalse(Files.exists(batch.resolve("er_dailyreimbursebill_1003.pdf")));
         String xml = Files.readString(batch.resolve("er_dailyreimbursebill_ER001.xml"));
         for (String part : new String[]{"<operation>1</operation>", "<billid>1001</billid><billcode>BX-001</billcode>",
-            "<file>er_dailyreimbursebill_1001.pdf</file>", "<item>1001_approval.txt</item>", "<billid>1002</billid>"}) {
+            "<file>er_dailyreimbursebill_1001.pdf</file>", "<item>1001_approval.txt</item></attachments><sourcebillcount>2</sourcebillcount>", "<billid>1002</billid>"}) {
             assertTrue(xml.contains(part), part);
         }
+        // only 1001 has changed source bills
+        assertEquals(1, xml.split("<sourcebillcount>", -1).length - 1, xml);
         assertFalse(xml.contains("1003"), xml);
         assertEquals(1, log.split("notice file=er_dailyreimbursebill_ER001.xml", -1).length - 1);
         // the rows printed after the archive request: archived, batch and period of each bill

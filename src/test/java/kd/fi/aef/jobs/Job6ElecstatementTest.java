@@ -60,24 +60,26 @@ class Job6ElecstatementTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         Path out = ArchiveRunner.run(archiveOnly(tmp, "0"), new PrintStream(log, true, StandardCharsets.UTF_8)).resolve("ARC6/E6001");
         String xmlName = "总公司2026-03单据E6001.xml";
-        assertEquals(List.of("6001_bkrs_6001.xbrl", "6002_bkrs_6002.xbrl", "statement-6001.pdf", xmlName), files(out));
+        // 6002 has two statements: one XBRL file each
+        assertEquals(List.of("6001_bkrs_BS-6001.xbrl", "6002_bkrs_BS-6002-1.xbrl", "6002_bkrs_BS-6002-2.xbrl", "statement-6001.pdf", xmlName), files(out));
         assertTrue(Files.readString(out.resolve("statement-6001.pdf")).contains("closing 95.00"));
-        String x1 = Files.readString(out.resolve("6001_bkrs_6001.xbrl"));
-        String x2 = Files.readString(out.resolve("6002_bkrs_6002.xbrl"));
-        assertTrue(x1.contains("<bkrs:closingbalance contextRef=\"c1\">95.00</bkrs:closingbalance>") && x1.contains(">工商银行<"), x1);
+        String x1 = Files.readString(out.resolve("6001_bkrs_BS-6001.xbrl"));
+        String x2 = Files.readString(out.resolve("6002_bkrs_BS-6002-1.xbrl"));
+        assertTrue(x1.contains("<bkrs:closingbalance contextRef=\"c1\">95.00</bkrs:closingbalance>") && x1.contains(">工商银行<") && !x1.contains("billid"), x1);
         assertTrue(x2.contains("<bkrs:openingbalance contextRef=\"c1\">95.00</bkrs:openingbalance>") && x2.contains(">92.00<"), x2);
         String xml = Files.readString(out.resolve(xmlName));
         for (String part : new String[]{"<operation>1</operation>", "<billid>6003</billid>", "<file>statement-6001.pdf</file>",
-            "<tradeid>T-6001-1</tradeid>", "<tradeid>T-6001-2</tradeid>", "<tradeid>T-6002-1</tradeid>", "<item>6002_bkrs_6002.xbrl</item>"}) {
+            "<tradeid>T-6001-1</tradeid>", "<tradeid>T-6001-2</tradeid>", "<tradeid>T-6002-1</tradeid>", "<item>6002_bkrs_BS-6002-1.xbrl</item><item>6002_bkrs_BS-6002-2.xbrl</item>"}) {
             assertTrue(xml.contains(part), part);
         }
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("[archive-server] notice file=" + xmlName));
         assertEquals(List.of("1", "1", "1"), rows("aef_acelre").stream().map(r -> r.getString("status")).collect(Collectors.toList()));
         assertEquals(1, rows("aef_archieveconfig").size());
         assertEquals("E6001", rows("aef_archieveconfig").get(0).getString("batchcode"));
-        Map<Long, String> pool = new TreeMap<>();
-        rows("aef_invoicepool").forEach(r -> pool.put(r.getLong("billid"), r.getLong("org") + " " + r.getString("sourcebillno") + " " + r.getString("tickettype")));
-        assertEquals(Map.of(6001L, "100 ES-2026-001 bkrs", 6002L, "100 ES-2026-002 bkrs"), pool);
+        Map<String, String> pool = new TreeMap<>();
+        rows("aef_invoicepool").forEach(r -> pool.put(r.getString("filename"), r.getLong("billid") + " " + r.getLong("org") + " " + r.getString("sourcebillno") + " " + r.getString("tickettype")));
+        assertEquals(Map.of("bkrs_BS-6001.xbrl", "6001 100 ES-2026-001 bkrs", "bkrs_BS-6002-1.xbrl", "6002 100 ES-2026-002 bkrs",
+            "bkrs_BS-6002-2.xbrl", "6002 100 ES-2026-002 bkrs"), pool);
 
         ArchiveRunner.run(Paths.get("stubs/data/job6.json"), new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         assertEquals(3, rows("aef_acelre").size());

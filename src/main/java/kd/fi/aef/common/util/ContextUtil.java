@@ -8,10 +8,10 @@ import com.alibaba.fastjson.JSONObject;
 public class ContextUtil {
 
     /**
-     * "<type>_<billid>.xbrl", or with the source bill number when the JSON has no bill id.
+     * "<type>_<statementno>.xbrl": named by the statement's own number, so each statement of a bill
+     * has its own file and keeps its name when fields are added to its JSON.
      */
     public static String createXBRLFilename(String type, JSONObject json) {
-        Object key = json.get("billid") != null ? json.get("billid") : json.get("sourcebillno");
-        return type + "_" + key + ".xbrl";
+        return type + "_" + json.get("statementno") + ".xbrl";
     }
 }

@@ -23,8 +23,8 @@ public class ElecreceiptUtils {
 
     /**
      * The statement JSON of each bill (one object, or each object of a JSON list), read from the
-     * bill's receiptjson field when the bill type has receipt settings in billConfigByType. Each
-     * JSON gets its bill id under "billid". Bills without JSON get no entry.
+     * bill's receiptjson field when the bill type has receipt settings in billConfigByType. Bills
+     * without JSON get no entry.
      */
     public static Map<Long, List<JSONObject>> findReceiptJson(String billType, Set<Long> ids,
             Map<String, DynamicObject> billConfigByType, String pageId) {
@@ -44,7 +44,6 @@ public class ElecreceiptUtils {
             } else {
                 jsons.add((JSONObject) parsed);
             }
-            jsons.forEach(json -> json.put("billid", bill.getLong("id")));
         }
         return result;
     }

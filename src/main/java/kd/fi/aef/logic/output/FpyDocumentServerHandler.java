@@ -46,7 +46,7 @@ public class FpyDocumentServerHandler implements IDocumentServerHandler {
 
     /**
      * One row per bill still to archive: billid, its archive attributes, its file and source name,
-     * its attachments (named as uploaded, billId_name) and image numbers.
+     * its attachments (named as uploaded, billId_name), image numbers and number of changed source bills.
      */
     private FileUploadItem commonBill(ArchiveContext context, CommonBillOutputData out) {
         if (out.getFileUploadItem() == null || out.getBillList() == null) {
@@ -80,6 +80,9 @@ public class FpyDocumentServerHandler implements IDocumentServerHandler {
             List<String> images = imageNumbers(out.getImageMap(), billId);
             if (!images.isEmpty()) {
                 row.put("imagenumbers", images);
+            }
+            if (out.getDirtSourceBills() != null && out.getDirtSourceBills().get(billId) != null) {
+                row.put("sourcebillcount", out.getDirtSourceBills().get(billId).size());
             }
             rows.add(row);
             billidsMap.put(billId + "." + billId, billName + bill.getBillNo());

@@ -39,6 +39,10 @@ public class CommonBillOutputData {
         this.attachMap = attachMap;
     }
 
+    public Map<Long, List<BFRow>> getDirtSourceBills() {
+        return dirtSourceBills;
+    }
+
     public void setDirtSourceBills(Map<Long, List<BFRow>> dirtSourceBills) {
         this.dirtSourceBills = dirtSourceBills;
     }
