@@ -33,7 +33,7 @@ public class BeiElecreceiptrFeild {
 
     public static final String CURRENCY = "currency";
 
-    public static final String VALIDCODE = "validcode ";
+    public static final String VALIDCODE = "validcode";
 
     public static final String RECEIPTNO = "receiptno";
 }

@@ -125,8 +125,8 @@ public abstract class DataProvider {
         // returned.
         LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "DataProvider_0", "fi-aef-common",
             new Object[0]), context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
-        // A null dataset gives an empty list, not an exception.
-        if (set != null) {
+        // A null dataset gives an empty list, not an exception. The dataset is closed once read.
+        if (set != null) try (set) {
             while (set.hasNext()) {
                 Row row = set.next();
                 Bill bill = new Bill();
@@ -281,8 +281,8 @@ public abstract class DataProvider {
         String periodFiledByBill = FieldMappingUtil.getPeriodFiledByBill(billType);
         // 档案属性字段
         DynamicObjectCollection filedDynObjColl = ArchiveUtil.getXmlfileds(billType);
-        // A null dataset gives an empty list.
-        if (set != null) {
+        // A null dataset gives an empty list. The dataset is closed once read.
+        if (set != null) try (set) {
             while (set.hasNext()) {
                 Row row = set.next();
                 Bill bill = new Bill();
@@ -432,101 +432,104 @@ public abstract class DataProvider {
         // that entry's id value becomes the billid. Otherwise the billid is gl_voucher followed by
         // the id, so voucher 1001 becomes gl_voucher1001.
         Map<Long, JSONObject> extVoucherMap = (Map<Long, JSONObject>) contextData.getOtherData().get("extVoucherMap");
-        while (voucherSet.hasNext()) {
-            Row row = voucherSet.next();
-            Long id = row.getLong(idField);
-            Bill voucher = new Bill();
-            voucher.setBillId(row.getLong(idField));
-            voucher.setBillNo(row.getString(billNoField));
-            voucher.setOrgName(row.getString("orgname"));
-            voucher.setOrgNo(row.getString("orgnumber"));
-            voucher.setBookTypeId(row.getLong("booktypeid"));
-            voucher.setBookNumber(row.getString("booktypenumber"));
-            voucher.setBookName(row.getString("booktypename"));
-            // The book type number with a gl_ prefix is the institution issues number, in the same
-            // way cards use fa_.
-            voucher.setInstitutionIssuesNo("gl_" + row.getString("booktypenumber"));
-            voucher.setInstitutionIssuesName(row.getString("booktypename"));
-            voucher.setPeriodNumber(row.getString("periodnumber"));
-            voucher.setOrgId(row.getLong("org"));
-            voucher.setPeriodId(row.getLong("periodid"));
+        // The voucher dataset is closed once read.
+        try (voucherSet) {
+            while (voucherSet.hasNext()) {
+                Row row = voucherSet.next();
+                Long id = row.getLong(idField);
+                Bill voucher = new Bill();
+                voucher.setBillId(row.getLong(idField));
+                voucher.setBillNo(row.getString(billNoField));
+                voucher.setOrgName(row.getString("orgname"));
+                voucher.setOrgNo(row.getString("orgnumber"));
+                voucher.setBookTypeId(row.getLong("booktypeid"));
+                voucher.setBookNumber(row.getString("booktypenumber"));
+                voucher.setBookName(row.getString("booktypename"));
+                // The book type number with a gl_ prefix is the institution issues number, in the same
+                // way cards use fa_.
+                voucher.setInstitutionIssuesNo("gl_" + row.getString("booktypenumber"));
+                voucher.setInstitutionIssuesName(row.getString("booktypename"));
+                voucher.setPeriodNumber(row.getString("periodnumber"));
+                voucher.setOrgId(row.getLong("org"));
+                voucher.setPeriodId(row.getLong("periodid"));
 
-            Map<String, Object> field2ValueMap = new HashMap<>(filedDynObjColl.size());
-            // 凭证常用字段
-            if (filedDynObjColl.size() > 0) {
-                for (DynamicObject fieldDynObj : filedDynObjColl) {
-                    String xmlFiled = fieldDynObj.getString("xmlfiled");
+                Map<String, Object> field2ValueMap = new HashMap<>(filedDynObjColl.size());
+                // 凭证常用字段
+                if (filedDynObjColl.size() > 0) {
+                    for (DynamicObject fieldDynObj : filedDynObjColl) {
+                        String xmlFiled = fieldDynObj.getString("xmlfiled");
 
-                    // 字段值
-                    String fieldValue = ArchiveUtil.getFieldValue(row, fieldDynObj);
+                        // 字段值
+                        String fieldValue = ArchiveUtil.getFieldValue(row, fieldDynObj);
 
-                    // The id attribute is replaced by the external id or the gl_voucher form,
-                    // never by the raw column value. The continue stops the generic put at the end
-                    // of the loop from overwriting it.
-                    if (xmlFiled.equals(idField)) { // 单据id字段
-                        if (extVoucherMap != null && !extVoucherMap.isEmpty() && extVoucherMap.get(id) != null) {
-                            field2ValueMap.put(idField, "" + extVoucherMap.get(id).get("id"));
-                        } else {
-                            field2ValueMap.put(idField, "gl_voucher" + id);
+                        // The id attribute is replaced by the external id or the gl_voucher form,
+                        // never by the raw column value. The continue stops the generic put at the end
+                        // of the loop from overwriting it.
+                        if (xmlFiled.equals(idField)) { // 单据id字段
+                            if (extVoucherMap != null && !extVoucherMap.isEmpty() && extVoucherMap.get(id) != null) {
+                                field2ValueMap.put(idField, "" + extVoucherMap.get(id).get("id"));
+                            } else {
+                                field2ValueMap.put(idField, "gl_voucher" + id);
+                            }
+                            continue;
                         }
-                        continue;
-                    }
-                    if (xmlFiled.equals(periodField)) {
-                        String periodNumber;
-                        if (context.isAws()) {
-                            periodNumber = CreateXmlUtil.dealPeriodNumber(ArchiveUtil.getFieldValue(row, fieldDynObj));
-                        } else {
-                            periodNumber = CreateXmlUtil.dealAdjustmentPeriodNumber(ArchiveUtil.getFieldValue(row, fieldDynObj));
+                        if (xmlFiled.equals(periodField)) {
+                            String periodNumber;
+                            if (context.isAws()) {
+                                periodNumber = CreateXmlUtil.dealPeriodNumber(ArchiveUtil.getFieldValue(row, fieldDynObj));
+                            } else {
+                                periodNumber = CreateXmlUtil.dealAdjustmentPeriodNumber(ArchiveUtil.getFieldValue(row, fieldDynObj));
+                            }
+                            field2ValueMap.put(periodField, periodNumber);
+                            continue;
                         }
-                        field2ValueMap.put(periodField, periodNumber);
-                        continue;
-                    }
-                    // The description is stored in the map and also copied to the voucher's desc.
-                    // When attributes are configured, desc is set only if a description attribute
-                    // is among them.
-                    if (xmlFiled.equals(descField)) {
+                        // The description is stored in the map and also copied to the voucher's desc.
+                        // When attributes are configured, desc is set only if a description attribute
+                        // is among them.
+                        if (xmlFiled.equals(descField)) {
+                            field2ValueMap.put(xmlFiled, fieldValue);
+                            voucher.setDesc(fieldValue);
+                            continue;
+                        }
                         field2ValueMap.put(xmlFiled, fieldValue);
-                        voucher.setDesc(fieldValue);
-                        continue;
                     }
-                    field2ValueMap.put(xmlFiled, fieldValue);
-                }
-            } else {
-
-                // When nothing is configured, desc comes straight from the description column, and
-                // the billid follows the same external id or gl_voucher rule as the configured
-                // branch.
-                voucher.setDesc(row.getString(descField));
-                if (extVoucherMap != null && !extVoucherMap.isEmpty() && extVoucherMap.get(id) != null) {
-                    field2ValueMap.put("billid", "" + extVoucherMap.get(id).get("id"));
                 } else {
-                    field2ValueMap.put("billid", "gl_voucher" + id);
-                }
-                field2ValueMap.put("voucherorgnumber", row.getString("orgnumber"));
-                field2ValueMap.put("voucherorgname", row.getString("orgname"));
-                if (context.isAws()) {
-                    field2ValueMap.put("period", CreateXmlUtil.dealPeriodNumber(row.getString("periodnumber")));
-                } else {
-                    field2ValueMap.put("period", CreateXmlUtil.dealAdjustmentPeriodNumber(row.getString("periodnumber")));
-                }
 
-                // These are the default voucher attributes. Amounts and counts are stored as
-                // strings, and a date is stored as DateUtil text or as an empty string when it is
-                // null.
-                field2ValueMap.put("vouchernum", row.getString("billno"));
-                field2ValueMap.put("attachnum", row.getString("attachment"));
-                field2ValueMap.put("vouchertype", row.getString("vouchertypename"));
-                field2ValueMap.put("currency", row.getString("localcurnumber"));
-                field2ValueMap.put("totaldebitloc", row.getString("debitlocamount"));
-                field2ValueMap.put("totalcreditloc", row.getString("creditlocamount"));
-                field2ValueMap.put("auditing", row.getString("auditorname"));
-                field2ValueMap.put("creater", row.getString("creatorname"));
-                field2ValueMap.put("accountdate", row.getDate("accountdate") == null ? "" : DateUtil.getTimeStr(row.getDate("accountdate")));
-                field2ValueMap.put("posting_date", row.getDate("posting_date") == null ? "" : DateUtil.getTimeStr(row.getDate("posting_date")));
+                    // When nothing is configured, desc comes straight from the description column, and
+                    // the billid follows the same external id or gl_voucher rule as the configured
+                    // branch.
+                    voucher.setDesc(row.getString(descField));
+                    if (extVoucherMap != null && !extVoucherMap.isEmpty() && extVoucherMap.get(id) != null) {
+                        field2ValueMap.put("billid", "" + extVoucherMap.get(id).get("id"));
+                    } else {
+                        field2ValueMap.put("billid", "gl_voucher" + id);
+                    }
+                    field2ValueMap.put("voucherorgnumber", row.getString("orgnumber"));
+                    field2ValueMap.put("voucherorgname", row.getString("orgname"));
+                    if (context.isAws()) {
+                        field2ValueMap.put("period", CreateXmlUtil.dealPeriodNumber(row.getString("periodnumber")));
+                    } else {
+                        field2ValueMap.put("period", CreateXmlUtil.dealAdjustmentPeriodNumber(row.getString("periodnumber")));
+                    }
 
+                    // These are the default voucher attributes. Amounts and counts are stored as
+                    // strings, and a date is stored as DateUtil text or as an empty string when it is
+                    // null.
+                    field2ValueMap.put("vouchernum", row.getString("billno"));
+                    field2ValueMap.put("attachnum", row.getString("attachment"));
+                    field2ValueMap.put("vouchertype", row.getString("vouchertypename"));
+                    field2ValueMap.put("currency", row.getString("localcurnumber"));
+                    field2ValueMap.put("totaldebitloc", row.getString("debitlocamount"));
+                    field2ValueMap.put("totalcreditloc", row.getString("creditlocamount"));
+                    field2ValueMap.put("auditing", row.getString("auditorname"));
+                    field2ValueMap.put("creater", row.getString("creatorname"));
+                    field2ValueMap.put("accountdate", row.getDate("accountdate") == null ? "" : DateUtil.getTimeStr(row.getDate("accountdate")));
+                    field2ValueMap.put("posting_date", row.getDate("posting_date") == null ? "" : DateUtil.getTimeStr(row.getDate("posting_date")));
+
+                }
+                voucher.setField2ValueMap(field2ValueMap);
+                resultList.add(voucher);
             }
-            voucher.setField2ValueMap(field2ValueMap);
-            resultList.add(voucher);
         }
         // Unlike the other loaders, this method logs after the loop has finished, and it still
         // reports the requested id count.

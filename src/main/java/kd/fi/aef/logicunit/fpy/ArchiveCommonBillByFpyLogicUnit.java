@@ -289,6 +289,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
             DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("xinghanperiod"),null, batchCode);
             dynamicObjects.add(temp);
         }
+        set1.close();
         //保存套打单据报错日志
         if (errDyns.size() > 0) {
             LogUtil.saveErrorLog(errDyns);
@@ -298,6 +299,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         //2.上传report.xml
         if (needArchiveIds.size() == 0) {
             context.setNeedArchiveIds(new HashSet<>());
+            xmlSet.close();
             return;
         }
         context.setNeedArchiveIds(needArchiveIds);
@@ -318,6 +320,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     String.format(ResManager.loadKDString("创建%1$s的关联单据xml描述失败，原因为“%2$s”。",
                             "ArchiveCommonBillByFpyLogicUnit_6", "fi-aef-common"),
                             billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+        } finally {
+            xmlSet.close();
         }
         // The XML file name combines organisation name, period and batch code. For example,
         // orgName "A", dateStr "202401" and batch "B1" give a name built from "A202401" followed

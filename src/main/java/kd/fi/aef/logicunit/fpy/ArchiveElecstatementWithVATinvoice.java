@@ -103,7 +103,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
         while (set.hasNext()) {
             Row row = set.next();
             Long billId = row.getLong("id");
-            String billNo = row.getString(billnoField);
+            String billNo = row.getString("billno");
             // The key repeats the id around a dot, so bill 5 becomes "5.5" and maps to the bill
             // name followed by the bill number.
             billidsMap.put(billId + "." + billId.toString(), billName + billNo);
@@ -179,6 +179,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
             DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("datefield"), null, batchCode);
             dynamicObjects.add(temp);
         }
+        set.close();
         // Every queried bill is reported as needing archiving, whether or not it had statement
         // JSON.
         context.setNeedArchiveIds(needArchiveIds);
@@ -188,6 +189,8 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
         } catch (Exception e) {
             logger.error(String.format("创建%s的单据xml描述失败{%s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
             throw new KDBizException(String.format(ResManager.loadKDString("创建%1$s的单据xml描述失败{%2$s}", "ArchiveElecstatementWithVATinvoice_2", "fi-aef-common"), billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+        } finally {
+            xmlSet.close();
         }
         String desc = String.format(ResManager.loadKDString("%s单据", "ArchiveElecstatementWithVATinvoice_1", "fi-aef-common"), orgName + dateStr);
         // The batch XML travels in the item left over from the last bill, and its name is built
