@@ -34,6 +34,7 @@ import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.FpyOperateUtil;
 import kd.fi.aef.constant.AefAcelreFiledName;
 import kd.fi.aef.constant.AefEntityName;
+import kd.fi.aef.constant.ComonConstant;
 import kd.fi.aef.entity.FileDesc;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
@@ -194,7 +195,7 @@ public abstract class AbstractArchiveLogicUnit {
      */
     protected IDocumentServerHandler getDocumentServerHandler() {
         String uploadWay = scheme.getString(AefEntityName.UPLOADWAY);
-        if (!"3".equals(uploadWay)) {
+        if (!ComonConstant.UPLOADWAY_FPY.equals(uploadWay)) {
             throw new KDBizException(String.format(ResManager.loadKDString("不支持的上传方式：%s",
                     "AbstractArchiveLogicUnit_0", "fi-aef-common"), uploadWay));
         }
@@ -215,11 +216,11 @@ public abstract class AbstractArchiveLogicUnit {
         String id = String.valueOf(key);
         context.getReverseBillidOrUniquekeys().put(getBillidOrUniquekey(key), id.matches("-?\\d{1,18}") ? Long.valueOf(id) : 0L);
         // Attachments go with the archived files only; a reversal uploads no file.
-        if ("1".equals(context.getIsReverse())) {
-            if ("1".equals(scheme.getString("isneedattachfile"))) {
+        if (ComonConstant.ARCHIEVE.equals(context.getIsReverse())) {
+            if (ComonConstant.YES.equals(scheme.getString("isneedattachfile"))) {
                 uploadAttachments(key, getAttachments(result, context));
             }
-            if ("1".equals(scheme.getString("isneedprocessattachfile"))) {
+            if (ComonConstant.YES.equals(scheme.getString("isneedprocessattachfile"))) {
                 uploadAttachments(key, getProcessAttachments(result, context));
             }
         }

@@ -32,6 +32,7 @@ import kd.fi.aef.common.ArchiveContext;
 import kd.fi.aef.common.util.BusinessTypeUtils;
 import kd.fi.aef.common.util.DateUtil;
 import kd.fi.aef.common.util.LogUtil;
+import kd.fi.aef.constant.ComonConstant;
 import kd.fi.aef.entity.FileDesc;
 import kd.fi.aef.entity.PrintIdandType;
 import kd.fi.aef.logic.AbstractArchiveLogicUnit;
@@ -164,7 +165,7 @@ public class ArchiveCommonBillLogicUnit extends AbstractArchiveLogicUnit {
         billFileMap.put(billId, fileDesc);
 
         // isReverse 为 2 时不下载文件，仅构造上传项
-        if ("2".equals(context.getIsReverse())) {
+        if (ComonConstant.REVERSE.equals(context.getIsReverse())) {
             // The fileUploadItem field is overwritten on every row and gets no URL here. The
             // result carries no archive object.
             fileUploadItem = new FileUploadItem(context.getArchivesCode(), orgNo, orgName, dateStr, context.getBatchcode(),
@@ -286,7 +287,7 @@ public class ArchiveCommonBillLogicUnit extends AbstractArchiveLogicUnit {
 
         // isReverse "1" saves new records and file paths; any other value marks the existing
         // records of the pending ids as reversed.
-        if ("1".equals(context.getIsReverse())) {
+        if (ComonConstant.ARCHIEVE.equals(context.getIsReverse())) {
             SaveArchiveUtils.saveDynamicObjects(className, contextData.getArchiveObjects(), billName, context.getNeedArchiveIds(), context.getBillType(), "aef_acelre");
             saveFilePath();
         } else {

@@ -38,6 +38,9 @@ import kd.fi.aef.common.ArchiveContext;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.SysParamConfig;
 import kd.fi.aef.constant.BillType;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
+import kd.fi.aef.constant.OptCacheField;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.logic.AbstractArchiveLogicUnit;
@@ -128,10 +131,10 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         fileSrcName = periodNumber + "_" + farptcardreportbillName + "_" + orgNumber + "_" + institutionIssuesName + ".pdf";
         String batchCode = context.getBatchcode();
         // Matches what getBusinessType returns for fa_rpt_card.
-        int businessType = 25;
+        int businessType = FpyBusinessType.FA_RPT_CARD;
         Set<String> rptDataFileUrlSet = null;
         Map<String, Object> requestCasRptParamMap = new HashMap<>();
-        if ("2".equals(context.getIsReverse())) {
+        if (ComonConstant.REVERSE.equals(context.getIsReverse())) {
             // Reversal builds the item without a URL and calls no print service, so
             // rptDataFileUrlSet stays null.
             fileUploadItem = new FileUploadItem(context.getArchivesCode(), accountBookNo, accountBookName, periodNumber, batchCode, businessType, fileName, null,
@@ -161,7 +164,7 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
 
         // A record and XML info are produced only when files came back or when reversing.
         // Otherwise xmlInfos stays unset, and saveArchiveRecords checks for that.
-        if (CollectionUtils.isNotEmpty(rptDataFileUrlSet) || "2".equals(context.getIsReverse())) {
+        if (CollectionUtils.isNotEmpty(rptDataFileUrlSet) || ComonConstant.REVERSE.equals(context.getIsReverse())) {
             List<Map<String, String>> xmlList = new ArrayList<>();
             // Concatenated without separators: org 10, use 3, period 202 give "103202", unlike the
             // dashed uniqueKey.
@@ -215,9 +218,9 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         // periodId and endperiod are the same, so the report covers exactly one period.
         paramMap.put("endperiod", obj);
         // Both switches default to false when the system parameter is not set.
-        boolean isIncludeClearCard = SysParamConfig.getBoolean("fi.aef.archive.farptcard.isIncludeClearCard", false);
+        boolean isIncludeClearCard = SysParamConfig.getBoolean(SysParamConfig.KEY_ISINCLUDECLEARCARD, false);
         paramMap.put("includeClearCard", isIncludeClearCard);
-        boolean isIncludeUnAudit = SysParamConfig.getBoolean("fi.aef.archive.farptcard.isIncludeUnAudit", false);
+        boolean isIncludeUnAudit = SysParamConfig.getBoolean(SysParamConfig.KEY_ISINCLUDEUNAUDIT, false);
         paramMap.put("includeUnAudit", isIncludeUnAudit);
         return paramMap;
     }
@@ -227,8 +230,8 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         // In archive mode with no XML info, the page's archived counter is decremented; a missing
         // counter counts as 0, so it becomes "-1". Pending ids are cleared and nothing is
         // uploaded.
-        if ("1".equals(context.getIsReverse()) && contextData.getFaRptCartOutputData().getXmlInfos().isEmpty()) {
-            String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
+        if (ComonConstant.ARCHIEVE.equals(context.getIsReverse()) && contextData.getFaRptCartOutputData().getXmlInfos().isEmpty()) {
+            String hasarchieveCountKey = context.getPageId() + OptCacheField.HASARCHIEVE_COUNT;
             String countString = cache.get(hasarchieveCountKey);
             int count = countString == null ? 0 : Integer.parseInt(countString);
             cache.put(hasarchieveCountKey, count - 1 + "");
@@ -248,7 +251,7 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         // 发送归档通知
         noticeArchive(fileUploadItem);
 
-        if ("1".equals(context.getIsReverse())) {
+        if (ComonConstant.ARCHIEVE.equals(context.getIsReverse())) {
             // isReverse "1" batch-saves the report record by uniqueKey; other values mark the
             // existing record reversed.
             SaveArchiveUtils.batchSaveReportObjects(CLASS_NAME, contextData.getArchiveObjects(), context.getBillType(), billName, uniqueKeys);
@@ -279,7 +282,7 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         int businessType;
         switch (billType) {
             case "fa_rpt_card":
-                businessType = 25;
+                businessType = FpyBusinessType.FA_RPT_CARD;
                 break;
             default:
                 businessType = 0;

@@ -38,6 +38,9 @@ import kd.fi.aef.common.ArchiveContext;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
+import kd.fi.aef.constant.OptCacheField;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.helper.ReportPrintUtil;
@@ -141,7 +144,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 		// When isReverse is "2", each account id becomes a need-archive id; otherwise the set
 		// holds only the period id. saveArchiveRecords turns each of these ids into an
 		// org-booktype-period-id key.
-		if ("2".equals(this.context.getIsReverse())) {
+		if (ComonConstant.REVERSE.equals(this.context.getIsReverse())) {
 			this.context.setNeedArchiveIds(new HashSet<>(accountIdList));
 		} else {
 			this.context.setNeedArchiveIds(Collections.singleton(periodId));
@@ -221,9 +224,9 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 			// Reversal mode: no report is rendered or uploaded. The upload item has a null URL,
 			// and the method returns early, so it sets the bill name and descriptions itself
 			// because the shared tail is skipped.
-			if ("2".equals(this.context.getIsReverse())) {
+			if (ComonConstant.REVERSE.equals(this.context.getIsReverse())) {
 				this.fileUploadItem = new FileUploadItem(this.context.getArchivesCode(),
-						outputData.getAccountBookNo(), outputData.getAccountBookName(), periodNumber, batchCode, 8,
+						outputData.getAccountBookNo(), outputData.getAccountBookName(), periodNumber, batchCode, FpyBusinessType.GENERALLEDGER,
 						fileName, null, outputData.getInstitutionIssuesNo(), outputData.getInstitutionIssuesName());
 				Map<String, String> xmlInfo = new HashMap<>();
 				xmlInfo.put("billid", accountId + "");
@@ -293,7 +296,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 							outputData.getAccountBookName(),
 							periodNumber, 
 							batchCode, 
-							8,
+							FpyBusinessType.GENERALLEDGER,
 							fileName, 
 							pdfUrl, 
 							null, 
@@ -363,7 +366,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 		if (outputData.getXmlInfos().isEmpty()) {
 			// With no descriptor rows, the per-page counter in the cache is decremented; a missing
 			// value counts as 0, so the first decrement stores "-1".
-			String hasarchieveCountKey = this.context.getPageId() + "hasarchievecount";
+			String hasarchieveCountKey = this.context.getPageId() + OptCacheField.HASARCHIEVE_COUNT;
 			String countString = (String) this.cache.get(hasarchieveCountKey);
 			int count = (countString == null) ? 0 : Integer.parseInt(countString);
 			this.cache.put(hasarchieveCountKey, (count - 1) + "");
@@ -428,7 +431,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 					.collect(Collectors.toList());
 			// When isReverse is "1", the objects are batch-saved as new records; any other value
 			// marks the matching report records as reversed, with the reason and batch code.
-			if ("1".equals(this.context.getIsReverse())) {
+			if (ComonConstant.ARCHIEVE.equals(this.context.getIsReverse())) {
 				SaveArchiveUtils.batchSaveSubObjects(CLASS_NAME, objects, this.context.getBillType(), this.billName,
 						uniquekeys);
 			} else {

@@ -39,6 +39,9 @@ import kd.fi.aef.common.ArchiveContext;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
+import kd.fi.aef.constant.OptCacheField;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
 import kd.fi.aef.helper.ReportPrintUtil;
@@ -149,7 +152,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
         logger.info("accountIdList :{}", accountIdList);
         // In reverse mode "2" every account id is tracked. Otherwise only the period id is
         // tracked. saveArchiveRecords later turns these ids into org-booktype-period-id keys.
-        if ("2".equals(this.context.getIsReverse())) {
+        if (ComonConstant.REVERSE.equals(this.context.getIsReverse())) {
             this.context.setNeedArchiveIds(new HashSet<>(accountIdList));
         } else {
             this.context.setNeedArchiveIds(Collections.singleton(periodId));
@@ -231,11 +234,11 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
             String fileSrcName = periodNumber + "_" + this.billName + "_" + orgNumber + "_" + (String) outputData.getAccountIdAndNumber().get(accountId) + "_" + booktypeName + ".pdf";
 
             // 冲销时不打印上传，只记录归档信息
-            if ("2".equals(this.context.getIsReverse())) {
+            if (ComonConstant.REVERSE.equals(this.context.getIsReverse())) {
                 // In reverse mode the file item has no URL and no report is run or uploaded. Only
                 // the xml entry and archive record are collected before returning.
                 this.fileUploadItem = new FileUploadItem(this.context.getArchivesCode(), outputData.getAccountBookNo(),
-                        outputData.getAccountBookName(), periodNumber, batchCode, 9, fileName, null,
+                        outputData.getAccountBookName(), periodNumber, batchCode, FpyBusinessType.SUBSIDIARYLEDGER, fileName, null,
                         outputData.getInstitutionIssuesNo(), outputData.getInstitutionIssuesName());
                 Map<String, String> xmlInfo = new HashMap<>();
                 xmlInfo.put("billid", accountId + "");
@@ -286,13 +289,13 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
 
                 try {
                     this.fileUploadItem = buildPrintFileUploadItem(this.context.getArchivesCode(), outputData.getAccountBookNo(),
-                            outputData.getAccountBookName(), periodNumber, batchCode, 9, fileName, pdfUrl, null,
+                            outputData.getAccountBookName(), periodNumber, batchCode, FpyBusinessType.SUBSIDIARYLEDGER, fileName, pdfUrl, null,
                             outputData.getInstitutionIssuesNo(), outputData.getInstitutionIssuesName());
                     // The bill id is the summed uniqueId, not the account id.
                     this.fileUploadItem.setBillId(uniqueId);
                     this.fileUploadItem.setBillType(this.context.getBillType());
                     // 上传文件到文件服务器
-                    this.uploadFile(this.fileUploadItem, this.billName, "ArchiveSubledgerLogicUnit", false);
+                    this.uploadFile(this.fileUploadItem, this.billName, CLASS_NAME, false);
                 } catch (IOException ioException) {
                     logger.error(String.format("IOException%1$s上传至文件服务器失败{%2$s}。", this.billName,
                             ExceptionUtils.getExceptionStackTraceMessage(ioException)));
@@ -365,7 +368,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
         // tracked ids are cleared, and the method returns before any save or delete.
         if (outputData.getXmlInfos().isEmpty()) {
 // 			如果没有生成pdf，报表的处理进度需要进行减一操作
-            String hasarchieveCountKey = context.getPageId() + "hasarchievecount";
+            String hasarchieveCountKey = context.getPageId() + OptCacheField.HASARCHIEVE_COUNT;
             String countString = this.cache.get(hasarchieveCountKey);
             int count = countString == null ? 0 : Integer.parseInt(countString);
             this.cache.put(hasarchieveCountKey, count - 1 + "");
@@ -423,10 +426,10 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
             }).filter(keys::contains).collect(Collectors.toList());
             // Only isReverse "1" saves new records. Any other value marks the matching existing
             // report records as reversed, with the context's reason and batch code.
-            if ("1".equals(context.getIsReverse())) {
-                SaveArchiveUtils.batchSaveSubObjects("ArchiveSubledgerLogicUnit", objects, context.getBillType(), this.billName, uniquekeys);
+            if (ComonConstant.ARCHIEVE.equals(context.getIsReverse())) {
+                SaveArchiveUtils.batchSaveSubObjects(CLASS_NAME, objects, context.getBillType(), this.billName, uniquekeys);
             } else {
-                ReversalUtils.updateRptRecordToReserve("ArchiveSubledgerLogicUnit", uniquekeys, context.getBillType(), this.context.getReverseReason(), context.getBatchcode());
+                ReversalUtils.updateRptRecordToReserve(CLASS_NAME, uniquekeys, context.getBillType(), this.context.getReverseReason(), context.getBatchcode());
             }
         }
 

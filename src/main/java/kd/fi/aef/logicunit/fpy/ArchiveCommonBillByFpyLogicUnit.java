@@ -51,6 +51,7 @@ import kd.fi.aef.common.util.ElecreceiptUtils;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.fi.aef.constant.ComonConstant;
 import kd.fi.aef.entity.Attach;
 import kd.fi.aef.entity.FpyUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
@@ -175,7 +176,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
             fpyUploadItem.setAccountBookName(orgName);
             fpyUploadItem.setPeriod(dateStr);
             //非外网模式生成打印文件，外网模式跳过该单据
-            if(!"2".equals(isReverse)){
+            if(!ComonConstant.REVERSE.equals(isReverse)){
                 List<Object> pks = new ArrayList<Object>(2);
                 pks.add(billId);
                 // 生成PDF文件，并返回访问URL与全路径
@@ -237,7 +238,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 continue;
             }
             //3.上传附件--交易附件
-            if("1".equals(isNeedAttachFile)){
+            if(ComonConstant.YES.equals(isNeedAttachFile)){
                 // Bills without attachments have no map entry, hence the null check below.
                 List<Attach> attaches = attachMap.get(billId);
                 try {
@@ -263,7 +264,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 }
             }
             //上传附件--审批流附件
-            if("1".equals(isNeedProcessAttachFile)) {
+            if(ComonConstant.YES.equals(isNeedProcessAttachFile)) {
                 // Queried per bill inside the loop, unlike transaction attachments, which are
                 // loaded for the whole batch in advance.
                 List<Attach> processAttaches = getIdAndProcessAttacheFiles(billType,billId);
@@ -337,7 +338,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // Only isReverse "1" saves the new archive records and the batch config. Every other
         // value, including "2", updates existing records to the reverse state with the context's
         // reason and deletes the batch config.
-        if("1".equals(isReverse)){//判别是否为外网，外网归档不记档，同步不归档
+        if(ComonConstant.ARCHIEVE.equals(isReverse)){//判别是否为外网，外网归档不记档，同步不归档
             saveDynamicObjects(CLASS_NAME, dynamicObjects, billName,ids,billType);
             saveArchieveconfig(billType, batchCode, isNeedAttachFile, isNeedProcessAttachFile, null);// 将归档记录id存到归档表里面，便于外网使用
         }else{

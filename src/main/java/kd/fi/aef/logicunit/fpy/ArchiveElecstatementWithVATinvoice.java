@@ -43,6 +43,8 @@ import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.FpyOperateUtil;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
 import kd.fi.aef.entity.Attach;
 import kd.fi.aef.entity.FpyUploadItem;
 import kd.fi.aef.helper.QueryFinanceBillHelper;
@@ -119,7 +121,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
             }
             // The upload item is rebuilt for every bill with no file name, so nothing from the
             // previous bill's files carries over.
-            fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 20, null, null);
+            fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, FpyBusinessType.ELEC_TYPE, null, null);
             List<JSONObject> jsons = new ArrayList<>(16);
             // If the lookup returned nothing, jsons stays an empty list. A bill missing from the
             // map gives null. In both cases the file loop is skipped.
@@ -131,14 +133,14 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
                 try {
                     for (JSONObject json : jsons) {
                         String url = json.getString("url");
-                        if ("1".equals(isReverse)) {
+                        if (ComonConstant.ARCHIEVE.equals(isReverse)) {
                             if (StringUtils.isNotBlank(url)) {
                                 // Only the last URL's file name per bill is kept, because put
                                 // overwrites earlier entries for the same id.
                                 billFileNameMap.put(billId, ElecreceiptUtils.getFileName(url));
                                 // The item is rebuilt with the file name taken from the URL before
                                 // the attachment info is set and the source file is uploaded.
-                                fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, 20, ElecreceiptUtils.getFileName(url), null);
+                                fpyUploadItem = new FpyUploadItem(archivesCode, orgNo, orgName, dateStr, batchCode, FpyBusinessType.ELEC_TYPE, ElecreceiptUtils.getFileName(url), null);
                                 setAttachmentsRelatedInfo(fpyUploadItem, url);
                                 uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, false);
                             }
@@ -150,7 +152,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
                             // from the same xbrlData.
                             fpyUploadItem.setFilebase64(toBase64(xbrlData));
                             fpyUploadItem.setFileName(billId + "_" + ContextUtil.createXBRLFilename("bkrs", json));
-                            fpyUploadItem.setBusinessType(20);
+                            fpyUploadItem.setBusinessType(FpyBusinessType.ELEC_TYPE);
                             fpyUploadItem.setFileMD5(FpyOperateUtil.fileMD5(xbrlData));
                             fpyUploadItem.setFileBytes(xbrlData);
                             uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, false);
@@ -196,7 +198,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
         // The batch XML travels in the item left over from the last bill, and its name is built
         // from the last org name, last month and the batch code.
         fpyUploadItem.setFilebase64(xmlstr);
-        fpyUploadItem.setBusinessType(20);
+        fpyUploadItem.setBusinessType(FpyBusinessType.ELEC_TYPE);
         fpyUploadItem.setFileName(desc + batchCode + ".xml");
         fpyUploadItem.setBillidsMap(billidsMap);
         uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, true);
@@ -205,7 +207,7 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
         // one from the notice call, marks the database writes for rollback and is rethrown.
         try (TXHandle txHandle = TX.required(CLASS_NAME)) {
             try {
-                if ("1".equals(isReverse)) {
+                if (ComonConstant.ARCHIEVE.equals(isReverse)) {
                     saveDynamicObjects(CLASS_NAME, dynamicObjects, billName, ids, billType);
                     saveArchieveconfig(billType, batchCode, isNeedAttachFile, isNeedProcessAttachFile, null);
                     saveInvoice(vatInvoiceMap);

@@ -33,6 +33,9 @@ import kd.fi.aef.cache.DistributeCache;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
 import kd.fi.aef.common.util.SysParamConfig;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
+import kd.fi.aef.constant.OptCacheField;
 import kd.fi.aef.entity.FpyUploadItem;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
@@ -57,7 +60,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
             return;
         }
         // This business type is passed to every upload item built in this run.
-        int businessType = 25;
+        int businessType = FpyBusinessType.FA_RPT_CARD;
         List<Map<String, String>> xmlList = new ArrayList<>();
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orgId), "bos_org", "number,name");
         String orgName = org.getString("name");
@@ -74,7 +77,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
         Set<String> rptDataFileUrlSet = new HashSet<>(16);
         // In reversal mode no report is printed: the item only carries the file name, and
         // rptDataFileUrlSet stays empty.
-        if ("2".equals(isReverse)) {
+        if (ComonConstant.REVERSE.equals(isReverse)) {
             fpyUploadItem = new FpyUploadItem(archivesCode, orgNumber, orgName, periodNumber, batchCode, businessType, fileName, null);
         } else {
             paramMap = getRequestFaRptCardParamMap();
@@ -94,8 +97,8 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
             }
         }
         // 归档时报表未生成文件则不归档，并将缓存中的已归档计数减一
-        if ("1".equals(isReverse) && rptDataFileUrlSet.size() == 0) {
-            String hasArchiveCountKey = context.getPageId() + "hasarchievecount";
+        if (ComonConstant.ARCHIEVE.equals(isReverse) && rptDataFileUrlSet.size() == 0) {
+            String hasArchiveCountKey = context.getPageId() + OptCacheField.HASARCHIEVE_COUNT;
             String countString = cache.get(hasArchiveCountKey);
             int count = countString == null ? 0 : Integer.parseInt(countString);
             cache.put(hasArchiveCountKey, count - 1 + "");
@@ -137,7 +140,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
         // save it and to reverse it.
         String uniqueKey = orgId + "-" + periodId;
         context.setNeedArchiveIds(Collections.singleton(periodId));
-        if ("1".equals(isReverse)) {
+        if (ComonConstant.ARCHIEVE.equals(isReverse)) {
             Date date = new Date();
             DynamicObject dynamicObject = SingleArchiveUtil.getArhieveRecordRptDynamicObject(billType, application, schemeId, paramMap, date, uploadway, periodId, userId, "1", null, null, uniqueKey, batchCode, booktypeId);
             this.saveReportObjects(CLASS_NAME, Collections.singletonList(dynamicObject), billType, billName, uniqueKey);
@@ -177,9 +180,9 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
         paramMap.put("endperiod", periodId);
         // Both switches default to false when the system parameter is not set, so cleared and
         // unaudited cards are left out unless turned on.
-        boolean isIncludeClearCard = SysParamConfig.getBoolean("fi.aef.archive.farptcard.isIncludeClearCard", false);
+        boolean isIncludeClearCard = SysParamConfig.getBoolean(SysParamConfig.KEY_ISINCLUDECLEARCARD, false);
         paramMap.put("includeClearCard", isIncludeClearCard);
-        boolean isIncludeUnAudit = SysParamConfig.getBoolean("fi.aef.archive.farptcard.isIncludeUnAudit", false);
+        boolean isIncludeUnAudit = SysParamConfig.getBoolean(SysParamConfig.KEY_ISINCLUDEUNAUDIT, false);
         paramMap.put("includeUnAudit", isIncludeUnAudit);
 
         return paramMap;

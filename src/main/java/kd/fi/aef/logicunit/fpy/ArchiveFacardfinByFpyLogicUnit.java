@@ -35,6 +35,8 @@ import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.LogUtil;
 import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
 import kd.fi.aef.entity.Attach;
 import kd.fi.aef.entity.FpyUploadItem;
 import kd.fi.aef.entity.PrintIdandType;
@@ -95,7 +97,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
         Map<Long, List<Attach>> attachMap = new HashMap<>();
         // Attachments for all ids are fetched in one query, and only when attachment archiving is
         // switched on; otherwise the map stays empty and the per-bill lookup below returns null.
-        if ("1".equals(isNeedAttachFile)) { //判断是否需要附件归档
+        if (ComonConstant.YES.equals(isNeedAttachFile)) { //判断是否需要附件归档
             attachMap = SingleArchiveUtil.getIdAndAttacheFiles("fa_card_fin", ids);
         }
         // The copy is taken before iterating because the loop below consumes set; the XML
@@ -165,11 +167,11 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
             billFileNameMap.put(billId, fileName);
 
             //反归档不上传打印文件，也不生成归档记录
-            if ("2".equals(isReverse)) {
+            if (ComonConstant.REVERSE.equals(isReverse)) {
                 // Reverse run: the item carries book and period data but no PDF URL, and continue
                 // skips both the uploads and record creation. The item is reused for the final XML
                 // upload.
-                fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, 7, fileName, null, institutionIssuesNo, institutionIssuesName);
+                fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, FpyBusinessType.FA, fileName, null, institutionIssuesNo, institutionIssuesName);
                 continue;
             } else {
                 //调用单据服务查询打印返回pdf的url
@@ -202,7 +204,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     }
                     // Building the item and uploading it both sit inside the try, so any exception
                     // here fails only this bill.
-                    fpyUploadItem = buildPrintFileUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, 7, fileName, pdfUrl, institutionIssuesNo, institutionIssuesName);
+                    fpyUploadItem = buildPrintFileUploadItem(archivesCode, accountBookNo, accountBookName, period, batchCode, FpyBusinessType.FA, fileName, pdfUrl, institutionIssuesNo, institutionIssuesName);
                     //上传云平台
                     uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.FALSE);
                 } catch (Exception e) {
@@ -242,7 +244,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 }
                 try {
                     //需要流程附件归档
-                    if ("1".equals(isNeedProcessAttachFile)) {
+                    if (ComonConstant.YES.equals(isNeedProcessAttachFile)) {
                         // Unlike regular attachments, process attachments are queried per bill
                         // inside the loop. An IOException here fails the bill even though its
                         // print file and attachments were already uploaded.
@@ -291,7 +293,7 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
         uploadFile(uploadUrl, fpyUploadItem, billName, "ArchiveFacardfinByFpyLogicUnit", Boolean.TRUE);
         // isReverse 1 saves the new records and the archive config. Any other value is treated as
         // a reversal that updates the records of all ids, not only the bills that succeeded.
-        if ("1".equals(isReverse)) {
+        if (ComonConstant.ARCHIEVE.equals(isReverse)) {
             saveDynamicObjects("ArchiveFacardfinByFpyLogicUnit", dynamicObjects, billName, ids, billType);
             saveArchieveconfig(billType, batchCode, isNeedAttachFile, isNeedProcessAttachFile, null);
         } else {

@@ -29,6 +29,8 @@ import kd.bos.util.ExceptionUtils;
 import kd.fi.aef.common.util.CreateXmlUtil;
 import kd.fi.aef.common.util.FileUtils;
 import kd.fi.aef.common.util.SingleArchiveUtil;
+import kd.fi.aef.constant.ComonConstant;
+import kd.fi.aef.constant.FpyBusinessType;
 import kd.fi.aef.entity.FpyUploadItem;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.helper.ArchiveSchemeHelper;
@@ -118,10 +120,10 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
             filedesc = String.format(ResManager.loadKDString("%s总账", "ArchiveGeneralledByFpyLogicUnit_0", "fi-aef-common"), orgName + booktypeName + periodName);
             xmlFileName = desc + "_" + batchCode + ".xml";
             //反归档不上传打印文件
-            if ("2".equals(isReverse)) {
+            if (ComonConstant.REVERSE.equals(isReverse)) {
                 // Reverse run: there is no report query and no PDF, and the item carries only
                 // book, period and institution data for the XML upload.
-                fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, 8, fileName, null, institutionIssuesNo, booktypeName);
+                fpyUploadItem = new FpyUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, FpyBusinessType.GENERALLEDGER, fileName, null, institutionIssuesNo, booktypeName);
             } else {
                 //调用报表服务查询打印返回pdf的url
                 String pageid = reportUtil.simulateReportSearch(billType, map);
@@ -141,7 +143,7 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 try {
                     // A failure to fetch the print file aborts the whole run with a business
                     // exception rather than failing a single entry.
-                    fpyUploadItem = buildPrintFileUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, 8, fileName, pdfUrl,  institutionIssuesNo, booktypeName);
+                    fpyUploadItem = buildPrintFileUploadItem(archivesCode, accountBookNo, accountBookName, periodNumber, batchCode, FpyBusinessType.GENERALLEDGER, fileName, pdfUrl,  institutionIssuesNo, booktypeName);
                 } catch (IOException e) {
                     logger.error(String.format("%1$s %2$s，%3$s 套打文件上传失败,异常 {%4$s}", accountBookName, periodName, billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
                     throw new KDBizException(String.format(ResManager.loadKDString("%1$s %2$s，%3$s 套打文件上传失败，异常为“%4$s”。", "ArchiveGeneralledByFpyLogicUnit_3", "fi-aef-common"), accountBookName, periodName, billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
@@ -182,7 +184,7 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
             //报表不存在失败单据问题，直接写入执行
             context.setNeedArchiveIds(Collections.singleton(periodId));
             //对归档表单做保存和删除
-            if ("1".equals(isReverse)) {
+            if (ComonConstant.ARCHIEVE.equals(isReverse)) {
                 // isReverse 1 saves the new record under uniqueKey; otherwise the existing record
                 // with that key is marked reversed with the context's reason.
                 saveReportObjects("ArchiveGeneralledByFpyLogicUnit", dynamicObjects, billType, billName, uniqueKey);
