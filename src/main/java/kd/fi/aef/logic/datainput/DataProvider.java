@@ -123,8 +123,8 @@ public abstract class DataProvider {
 
         // The count in this log is the number of requested ids, not the number of rows actually
         // returned.
-        LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "DataProvider_0", "fi-aef-common",
-            new Object[0]), context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
+        LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "DataProvider_0", "fi-aef-common"),
+            context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
         // A null dataset gives an empty list, not an exception. The dataset is closed once read.
         if (set != null) try (set) {
             while (set.hasNext()) {
@@ -209,7 +209,7 @@ public abstract class DataProvider {
                 }
 
                 // 卡片期间为空时，取归档上下文传入的期间
-                if (bill.getPeriodId().longValue() == 0L) {
+                if (bill.getPeriodId() == 0L) {
                     // A period id of 0 means the card row had no period. The period given in the
                     // context is looked up in bd_period and replaces both the bill's period and
                     // the map's period entries. If that lookup finds nothing, the bill keeps
@@ -273,7 +273,7 @@ public abstract class DataProvider {
         DataSet set = QueryServiceHelper.queryDataSet("ArchiveOpService.excute", context.getBillType(), selectFields,
             new QFilter[] {idFilter}, null);
         LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "DataProvider_0",
-            "fi-aef-common", new Object[0]), context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
+            "fi-aef-common"), context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
         List<Bill> resultList = new ArrayList<>();
         String idField = ArchiveUtil.getFieldName(billType, "id"); // 单据id字段
         String billNoField = ArchiveUtil.getFieldName(billType, QueryFinanceBillHelper.getBillNo(billType)); // 单据号码
@@ -534,7 +534,7 @@ public abstract class DataProvider {
         // Unlike the other loaders, this method logs after the loop has finished, and it still
         // reports the requested id count.
         LogUtil.printLog(logger, ResManager.loadKDString("本次归档：{}数量为:{} 线程：{} ", "DataProvider_0",
-            "fi-aef-common", new Object[0]), context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
+            "fi-aef-common"), context.getBillType(), context.getIds().size(), Thread.currentThread().getName());
         return resultList;
     }
 

@@ -127,7 +127,7 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         // and fileName "fa_rpt_card_O1_P3.pdf".
         desc = context.getBillType() + "_" + orgNumber + "_" + periodNumber;
         fileName = desc + ".pdf";
-        String farptcardreportbillName = ResManager.loadKDString("固定资产清单","ArchiveFaRptCardReportLogicUnit_0","fi-aef-common",new Object[0]);
+        String farptcardreportbillName = ResManager.loadKDString("固定资产清单","ArchiveFaRptCardReportLogicUnit_0","fi-aef-common");
         fileSrcName = periodNumber + "_" + farptcardreportbillName + "_" + orgNumber + "_" + institutionIssuesName + ".pdf";
         String batchCode = context.getBatchcode();
         // Matches what getBusinessType returns for fa_rpt_card.
@@ -142,7 +142,7 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
         } else {
             // 固定资产卡片清单报表查询
             requestCasRptParamMap = getRequestFaRptCardParamMap(obj);
-            rptDataFileUrlSet = (Set<String>) DispatchServiceHelper.invokeBizService("fi", "fa", "AssetListPrintService", "printCardListRpt", new Object[] {requestCasRptParamMap});
+            rptDataFileUrlSet = (Set<String>) DispatchServiceHelper.invokeBizService("fi", "fa", "AssetListPrintService", "printCardListRpt", requestCasRptParamMap);
             logger.info("billName: {}, printCardListRptFileUrl: {}", billName, rptDataFileUrlSet);
             // Every returned URL is downloaded and uploaded under the same fileName, so
             // fileUploadItem ends up holding the last one.
@@ -156,7 +156,7 @@ public class ArchiveFaRptCardReportLogicUnit extends AbstractArchiveLogicUnit {
                     // A download failure stops the remaining URLs and propagates out of the row
                     // pass.
                     throw new KDBizException(String.format(ResManager.loadKDString("根据 rptDataFileUrl %1$s 下载文件失败，原因为 “%2$s”。"
-                            ,"ArchiveCasReportByFpyLogicUnit_0","fi-aef-common",new Object[0]),rptDataFileUrl, ExceptionUtils.getExceptionStackTraceMessage(e)));
+                            ,"ArchiveCasReportByFpyLogicUnit_0","fi-aef-common"),rptDataFileUrl, ExceptionUtils.getExceptionStackTraceMessage(e)));
                 }
                 uploadFile(fileUploadItem, billName, CLASS_NAME, Boolean.FALSE);
             }

@@ -199,7 +199,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 		// The localized "%s总账" pattern is filled with the organization, book type and period names
 		// joined without separators.
 		xmlDesc = String.format(
-				ResManager.loadKDString("%s总账", "ArchiveGeneralledByFpyLogicUnit_0", "fi-aef-common", new Object[0]),
+				ResManager.loadKDString("%s总账", "ArchiveGeneralledByFpyLogicUnit_0", "fi-aef-common"),
 				orgName + booktypeName + periodName);
 		Map<String, Object> map = new HashMap<>(10);
 		// 查询数据，开始调用单据渲染
@@ -213,7 +213,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 			// A one-element account array limits the report search to the current account.
 			map.put("account", new Long[] { accountId });
 			// Numeric sum of the four Long ids, not a concatenation: ids 1, 2, 3 and 4 give 10.
-			Long uniqueId = Long.valueOf(orgId + booktypeId + periodId + accountId);
+			Long uniqueId = orgId + booktypeId + periodId + accountId;
 			// The account number comes from the map filled by prepareListData; an account missing
 			// from that map puts the text "null" into the name.
 			String fileName = billType + "_" + orgNumber + "_" + booktypeNumber + "_" + periodNumber + "_"
@@ -281,7 +281,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 				if (StringUtils.isNotBlank(this.printId)) {
 					pdfUrl = FileUtils.getPrintUrl(pageId, billType, this.printId, null, "report", this.context.getPrintType());
 				} else {
-					List<PrintTemplate> templateList = (List<PrintTemplate>) SerializationUtils.fromJsonStringToList(
+					List<PrintTemplate> templateList = SerializationUtils.fromJsonStringToList(
 							this.context.getPrintTemplatetag(), PrintTemplate.class);
 					String print = ArchiveSchemeHelper.queryPrintId(templateList.get(0).getTemplateNumber(),
 							templateList.get(0).getPrintType());
@@ -310,8 +310,8 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 				} catch (IOException e) {
 					// An upload IOException is logged and rethrown as a localized KDBizException,
 					// which ends processing of this row.
-					logger.error(String.format("IOException%1$s上传至文件服务器失败{%2$s}。", new Object[] { this.billName, ExceptionUtils.getExceptionStackTraceMessage(e) }));
-					throw new KDBizException(String.format(ResManager.loadKDString("IOException%1$s上传至文件服务器失败，原因为“%2$s”。", "ArchiveGeneralledgerLogicUnitNew_0", "fi-aef-common", new Object[0]), new Object[] { this.billName, ExceptionUtils.getExceptionStackTraceMessage(e) }));
+					logger.error(String.format("IOException%1$s上传至文件服务器失败{%2$s}。", this.billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+					throw new KDBizException(String.format(ResManager.loadKDString("IOException%1$s上传至文件服务器失败，原因为“%2$s”。", "ArchiveGeneralledgerLogicUnitNew_0", "fi-aef-common"), this.billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
 				}
 				// These descriptor rows use the same keys as the reversal branch and are what the
 				// descriptor file is generated from.
@@ -367,7 +367,7 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 			// With no descriptor rows, the per-page counter in the cache is decremented; a missing
 			// value counts as 0, so the first decrement stores "-1".
 			String hasarchieveCountKey = this.context.getPageId() + OptCacheField.HASARCHIEVE_COUNT;
-			String countString = (String) this.cache.get(hasarchieveCountKey);
+			String countString = this.cache.get(hasarchieveCountKey);
 			int count = (countString == null) ? 0 : Integer.parseInt(countString);
 			this.cache.put(hasarchieveCountKey, (count - 1) + "");
 			// 清空当前需要归档的id避免后续执行。
@@ -395,16 +395,10 @@ public class ArchiveGeneralledgerLogicUnitNew extends AbstractArchiveLogicUnit {
 			if (e.getArgs().length > 0) {
 				kdBizException = e;
 				Object[] errorMaps = e.getArgs();
-				Set<Long> errorIds = Arrays.stream(errorMaps).map(errorMap -> {
-					Map<String, Object> maps = (Map<String, Object>) errorMap;
-					return Long.valueOf(maps.get("errorId").toString());
-				}).collect(Collectors.toSet());
+				Set<Long> errorIds = Arrays.stream(errorMaps).map(errorMap -> Long.valueOf(((Map<?, ?>) errorMap).get("errorId").toString())).collect(Collectors.toSet());
 				context.getNeedArchiveIds().removeAll(errorIds);
 	            // 移除出错的billid或uniquekey
-				Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(errorMap -> {
-					Map<String, Object> maps = (Map<String, Object>) errorMap;
-					return maps.get("errorBillidOrUniquekey").toString();
-				}).collect(Collectors.toSet());
+				Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(errorMap -> ((Map<?, ?>) errorMap).get("errorBillidOrUniquekey").toString()).collect(Collectors.toSet());
 				Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream()
 						.filter(entry -> !errorBillidOrUniquekeys.contains(entry.getKey()))
 						.collect(

@@ -98,7 +98,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
             accountIdList = SingleArchiveUtil.getAllDetailAccountId(map);
         }
 // 	  	获取最详细级次ID
-        DynamicObjectCollection dyns = QueryServiceHelper.query("bd_accountview", "id,name,number", (new QFilter("id", "in", accountIdList)).toArray(), "number");
+        DynamicObjectCollection dyns = QueryServiceHelper.query("bd_accountview", "id,name,number", new QFilter("id", "in", accountIdList).toArray(), "number");
         // The set is emptied here and refilled below only from ids found in bd_accountview, so a
         // requested id with no matching account drops out.
         accountIdList.clear();
@@ -206,15 +206,11 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
         xmlFileDesc = billType + "_" + orgNumber + "_" + booktypeNumber + "_" + periodNumber + "_" + batchCode;
         // The localized pattern receives a single argument: org name, book type name and period
         // name joined with no separator.
-        xmlDesc = String.format(ResManager.loadKDString("%s明细账", "ArchiveSubledgerByFpyLogicUnit_0", "fi-aef-common", new Object[0]), orgName + booktypeName + periodName);
+        xmlDesc = String.format(ResManager.loadKDString("%s明细账", "ArchiveSubledgerByFpyLogicUnit_0", "fi-aef-common"), orgName + booktypeName + periodName);
         Map<String, Object> map = new HashMap<>(10);
-        ReportPrintUtil reportUtil = new ReportPrintUtil();
-        // Holds any error from the try block so that an error from close() is attached as
-        // suppressed instead of hiding it.
-        Throwable primaryError = null;
 
 // 打印并上传
-        try {
+        try (ReportPrintUtil reportUtil = new ReportPrintUtil()) {
             map.put("isAsynQuery", Boolean.FALSE);
             map.put("org", orgId);
             map.put("startperiod", periodId);
@@ -230,8 +226,8 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
             Long uniqueId = orgId + booktypeId + periodId + accountId;
             // For example, with account number "1001" this gives
             // "gl_rpt_subledger_A01_B1_P01_1001.pdf".
-            String fileName = billType + "_" + orgNumber + "_" + booktypeNumber + "_" + periodNumber + "_" + (String) outputData.getAccountIdAndNumber().get(accountId) + ".pdf";
-            String fileSrcName = periodNumber + "_" + this.billName + "_" + orgNumber + "_" + (String) outputData.getAccountIdAndNumber().get(accountId) + "_" + booktypeName + ".pdf";
+            String fileName = billType + "_" + orgNumber + "_" + booktypeNumber + "_" + periodNumber + "_" + outputData.getAccountIdAndNumber().get(accountId) + ".pdf";
+            String fileSrcName = periodNumber + "_" + this.billName + "_" + orgNumber + "_" + outputData.getAccountIdAndNumber().get(accountId) + "_" + booktypeName + ".pdf";
 
             // 冲销时不打印上传，只记录归档信息
             if (ComonConstant.REVERSE.equals(this.context.getIsReverse())) {
@@ -255,7 +251,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
                 // This key matches getBillidOrUniquekey and the keys built in saveArchiveRecords,
                 // which keep only records whose uniquekey is in the tracked set.
                 String uniqueKey2 = uniqueKey + "-" + accountId;
-                DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType, (String) outputData.getAccountIdAndNumber().get(accountId), this.context.getApplicationId(), this.context.getSchemeId() + "",
+                DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType, outputData.getAccountIdAndNumber().get(accountId), this.context.getApplicationId(), this.context.getSchemeId() + "",
                         map, new Date(), this.context.getUploadWay(), uniqueId, this.userId, "1", null, null, uniqueKey2, batchCode, this.context.getBooktypeId());
                 temp.set("booktypedim", "bd_accountbookstype");
                 temp.set("bookstype", this.context.getBooktypeId());
@@ -265,8 +261,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
                 outputData.setBillName(this.billName);
                 outputData.setXmlDesc(xmlDesc);
                 outputData.setXmlFileDesc(xmlFileDesc);
-                // Returning early here still runs the finally block, so reportUtil is closed in
-                // this path too.
+                // Returning early here still closes reportUtil.
                 return result;
             }
             // If pageId is null, nothing is uploaded or recorded for this account. If that happens
@@ -299,11 +294,11 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
                 } catch (IOException ioException) {
                     logger.error(String.format("IOException%1$s上传至文件服务器失败{%2$s}。", this.billName,
                             ExceptionUtils.getExceptionStackTraceMessage(ioException)));
-                    // The IOException is logged and rethrown as a localized KDBizException. It
-                    // then passes through the outer catch, so reportUtil is still closed.
+                    // The IOException is logged and rethrown as a localized KDBizException, and
+                    // reportUtil is still closed.
                     throw new KDBizException(String.format(
                             ResManager.loadKDString("IOException%1$s上传至文件服务器失败，原因为“%2$s”。",
-                                    "ArchiveSubledgerLogicUnit_0", "fi-aef-common", new Object[0]),
+                                    "ArchiveSubledgerLogicUnit_0", "fi-aef-common"),
                             this.billName, ExceptionUtils.getExceptionStackTraceMessage(ioException)));
                 }
 // 填充xml数据
@@ -320,7 +315,7 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
                 outputData.getXmlInfos().add(xmlInfo);
 
                 String uniqueKey2 = uniqueKey + "-" + accountId;
-                DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType, (String) outputData.getAccountIdAndNumber().get(accountId), this.context.getApplicationId(), this.context.getSchemeId() + "",
+                DynamicObject temp = ArchiveRecordUtils.getGlRptDynamicObject(billType, outputData.getAccountIdAndNumber().get(accountId), this.context.getApplicationId(), this.context.getSchemeId() + "",
                         map, new Date(), this.context.getUploadWay(), uniqueId, this.userId, "1", null, null,
                         uniqueKey2, batchCode, this.context.getBooktypeId());
                 temp.set("booktypedim", "bd_accountbookstype");
@@ -328,23 +323,6 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
                 this.contextData.getArchiveObjects().add(temp);
                 map.remove("account");
             }
-        } catch (Throwable error) {
-            // The error is recorded and rethrown unchanged, so callers see the original exception.
-            primaryError = error;
-            throw error;
-        } finally {
-            if (reportUtil != null) {
-                if (primaryError != null) {
-                    try {
-                        reportUtil.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    reportUtil.close();
-                }
-            }
-
         }
 
         // Reached both after a successful upload and when pageId was null. In both cases the
@@ -396,34 +374,24 @@ public class ArchiveSubledgerLogicUnit extends AbstractArchiveLogicUnit {
             kdBizException = e;
             Object[] errorMaps = e.getArgs();
             // 计算出失败的记录id
-            Set<Long> errorIds = Arrays.stream(errorMaps).map(errorMap -> {
-                return Long.valueOf(((Map) errorMap).get("errorId").toString());
-            }).collect(Collectors.toSet());
+            Set<Long> errorIds = Arrays.stream(errorMaps).map(errorMap -> Long.valueOf(((Map<?, ?>) errorMap).get("errorId").toString())).collect(Collectors.toSet());
             // Removing failed ids here keeps their records out of the save or reversal below.
             context.getNeedArchiveIds().removeAll(errorIds);
 
-            Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(errorMap -> {
-                return ((Map) errorMap).get("errorBillidOrUniquekey").toString();
-            }).collect(Collectors.toSet());
+            Set<String> errorBillidOrUniquekeys = Arrays.stream(errorMaps).map(errorMap -> ((Map<?, ?>) errorMap).get("errorBillidOrUniquekey").toString()).collect(Collectors.toSet());
             // The reverse key map keeps only entries whose key was not reported as failed.
-            Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream().filter(entry -> {
-                return !errorBillidOrUniquekeys.contains(entry.getKey());
-            }).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            Map<String, Long> billidOrUniquekeys = context.getReverseBillidOrUniquekeys().entrySet().stream().filter(entry -> !errorBillidOrUniquekeys.contains(entry.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             context.setReverseBillidOrUniquekeys(billidOrUniquekeys);
         }
 
         // For example, org 1, book type 2, period 3 and id 4 give "1-2-3-4", the same format as
         // each record's uniquekey.
-        Set<String> keys = context.getNeedArchiveIds().stream().map((id) -> {
-            return this.context.getOrgId() + "-" + this.context.getBooktypeId() + "-" + this.context.getPeriodId() + "-" + id;
-        }).collect(Collectors.toSet());
+        Set<String> keys = context.getNeedArchiveIds().stream().map(id -> this.context.getOrgId() + "-" + this.context.getBooktypeId() + "-" + this.context.getPeriodId() + "-" + id).collect(Collectors.toSet());
         List<DynamicObject> objects = this.contextData.getArchiveObjects();
         // This receives the description file item, which may be null if none was generated.
         this.noticeArchive(this.fileUploadItem);
         if (!objects.isEmpty()) {
-            List<String> uniquekeys = objects.stream().map((t) -> {
-                return t.getString("uniquekey");
-            }).filter(keys::contains).collect(Collectors.toList());
+            List<String> uniquekeys = objects.stream().map(t -> t.getString("uniquekey")).filter(keys::contains).collect(Collectors.toList());
             // Only isReverse "1" saves new records. Any other value marks the matching existing
             // report records as reversed, with the context's reason and batch code.
             if (ComonConstant.ARCHIEVE.equals(context.getIsReverse())) {

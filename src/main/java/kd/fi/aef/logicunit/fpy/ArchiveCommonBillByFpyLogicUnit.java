@@ -95,8 +95,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // Falls back to the entity's own main-org field when no archive-org mapping is configured
         // for this bill type.
         String mainOrg1 = type.getMainOrg();
-        Set<String> set = Collections.singleton(billType);
-        Map<String, String> billType2ArchiveOrgCfgFieldMap = BizParamUtils.getBillType2ArchiveOrgCfgFieldMap(set);
+        Map<String, String> billType2ArchiveOrgCfgFieldMap = BizParamUtils.getBillType2ArchiveOrgCfgFieldMap(Collections.singleton(billType));
         mainOrg1 = billType2ArchiveOrgCfgFieldMap.get(billType) == null ? mainOrg1 : billType2ArchiveOrgCfgFieldMap.get(billType);
         String periodNumberFiled = "";
         if (billType.equals("cas_bankstatement") || billType.equals("cas_balanceadjust")) {
@@ -108,10 +107,10 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // 单据集合（增加不同的关联单据号码）
         Set<Long> filingIds = SingleArchiveUtil.getFilingIds(billType, ids);
         String selectFields = ArchiveUtil.getSelectFields(billType, dateField);
-        DataSet set1 = QueryServiceHelper.queryDataSet("ArchiveCommonBillByFpyLogicUnit.excute", billType, selectFields, new QFilter[]{idfilter}, null);
-        // The copy is taken before the loop consumes set1 row by row, so the XML builder later
+        DataSet set = QueryServiceHelper.queryDataSet("ArchiveCommonBillByFpyLogicUnit.excute", billType, selectFields, new QFilter[]{idfilter}, null);
+        // The copy is taken before the loop consumes set row by row, so the XML builder later
         // gets an unread data set of the same rows.
-        DataSet xmlSet = set1.copy();
+        DataSet xmlSet = set.copy();
         Map<Long,List<String>> elecUrlMap=new HashMap<>(16);
         // Electronic statements are not printed; their stored file paths are gathered per bill
         // here. Blank paths are dropped, and one bill may have several.
@@ -157,8 +156,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         String idField = ArchiveUtil.getFieldName(billType, "id");
         String billnoField = ArchiveUtil.getFieldName(billType, QueryFinanceBillHelper.getBillNo(billType));
         Map<String, String> billidsMap = new HashMap<>();
-        for (;set1.hasNext();) {
-            Row row = set1.next();
+        while (set.hasNext()) {
+            Row row = set.next();
             //1.先生成打印文件
             //2.将打印文件和附件按照文件类型分别存放在不同文件夹
             //3.每个文件夹上传至流式文件服务器。
@@ -290,7 +289,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
             DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row, userId, date, uploadway, "1", null, row.getDate("xinghanperiod"),null, batchCode);
             dynamicObjects.add(temp);
         }
-        set1.close();
+        set.close();
         //保存套打单据报错日志
         if (errDyns.size() > 0) {
             LogUtil.saveErrorLog(errDyns);

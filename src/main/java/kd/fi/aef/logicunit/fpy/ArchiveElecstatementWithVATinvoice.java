@@ -28,8 +28,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -59,12 +59,12 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
     protected void execute() {
         // The main-org property comes from the bill's metadata, so the org id, number and name are
         // read through whatever field that bill type declares as its main org.
-        BillEntityType bet = (BillEntityType) EntityMetadataCache.getDataEntityType(billType);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(billType);
         String dateField = context.getDateField();
 
         List<DynamicObject> dynamicObjects = new ArrayList<>();
         QFilter idFilter = new QFilter("id", "in", ids);
-        String mainOrg = bet.getMainOrg();
+        String mainOrg = type.getMainOrg();
         String billnoField = QueryFinanceBillHelper.getBillNo(billType);
         // The date field and bill-number field are aliased to datefield and billno; the dataset is
         // copied because this loop consumes set, while the XML builder needs its own pass over the

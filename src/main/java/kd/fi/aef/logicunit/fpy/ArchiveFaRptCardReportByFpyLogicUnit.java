@@ -54,7 +54,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
 
     @Override
     protected void execute() {
-        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(periodId), "bd_period", "number,name");
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period", "number,name");
         // With no period found, nothing is uploaded, recorded or added to the archive ids.
         if (period == null) {
             return;
@@ -62,7 +62,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
         // This business type is passed to every upload item built in this run.
         int businessType = FpyBusinessType.FA_RPT_CARD;
         List<Map<String, String>> xmlList = new ArrayList<>();
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orgId), "bos_org", "number,name");
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "number,name");
         String orgName = org.getString("name");
         String orgNumber = org.getString("number");
         String periodName = period.getString("name");
@@ -82,7 +82,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
         } else {
             paramMap = getRequestFaRptCardParamMap();
             // 调用固定资产卡片清单（报表）服务
-            rptDataFileUrlSet = (Set<String>) DispatchServiceHelper.invokeBizService("fi", "fa", "AssetListPrintService", "printCardListRpt", new Object[]{paramMap});
+            rptDataFileUrlSet = (Set<String>) DispatchServiceHelper.invokeBizService("fi", "fa", "AssetListPrintService", "printCardListRpt", paramMap);
             logger.info("billName: {}, printCardListRptFileUrl: {}", billName, rptDataFileUrlSet);
             // Each returned file is downloaded into a fresh item and uploaded under the same
             // fileName, so the XML step below reuses the item from the last URL.
@@ -159,7 +159,7 @@ public class ArchiveFaRptCardReportByFpyLogicUnit extends AbstractArchiveLogicUn
         // The service expects a list of org ids, so the single context org is wrapped in a list of
         // one.
         List<Long> orgIdList = new ArrayList<>(1);
-        orgIdList.add(Long.valueOf(context.getOrgId()));
+        orgIdList.add(context.getOrgId());
 
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("printlang", PrintContext.get().getLang());

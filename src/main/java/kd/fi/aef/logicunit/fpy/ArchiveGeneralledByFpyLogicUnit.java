@@ -79,15 +79,15 @@ public class ArchiveGeneralledByFpyLogicUnit extends AbstractArchiveLogicUnit {
             //异步查询字段置为false
             map.put("isAsynQuery", Boolean.FALSE);
             //组织编码和名称
-            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orgId), "bos_org", "number,name");
+            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "number,name");
             String orgName = org.getString("name");
             String orgNumber = org.getString("number");
             //账簿范本编码名称
-            DynamicObject booktype = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(booktypeId), "bd_accountbookstype", "number,name");
+            DynamicObject booktype = BusinessDataServiceHelper.loadSingleFromCache(booktypeId, "bd_accountbookstype", "number,name");
             String booktypeName = booktype.getString("name");
             String booktypeNumber = booktype.getString("number");
             //会计期间
-            DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(periodId), "bd_period", "number,name");
+            DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period", "number,name");
             String periodName = period.getString("name");
             String periodNumber ;
             // The AWS variant formats the period number with dealPeriodNumber and the others use
