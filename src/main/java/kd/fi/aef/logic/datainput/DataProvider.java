@@ -291,14 +291,14 @@ public abstract class DataProvider {
                 bill.setOrgId(row.getLong("org"));
                 // 财务类单据
                 if (JudgeBillType.isFinaceBill(context.getBillType())) {
-                    // Finance bills take their period id from the period column first. Step 239
-                    // replaces it when the bill type has a period field mapping.
+                    // Finance bills take their period id from the period column first. The period
+                    // field mapping below replaces it when the bill type has one.
                     bill.setPeriodId(row.getLong("period"));
                 }
                 bill.setOrgNo(row.getString("orgnumber"));
                 bill.setOrgName(row.getString("orgname"));
-                // The bill date is kept so that, when no period number was set, step 264 can fall
-                // back to a short date string.
+                // The bill date is kept so that, when no period number was set, the default
+                // attributes below can fall back to a short date string.
                 bill.setDate(row.getDate("xinghanperiod"));
 
                 // 单据配置了期间字段时，按该字段设置期间
@@ -623,14 +623,14 @@ public abstract class DataProvider {
     /**
      * 初始化provider
      */
-    public void initProvider(ArchiveContext context, ContextData ContextData,
+    public void initProvider(ArchiveContext context, ContextData contextData,
         ArchiveVoucherLogicUnit archiveVoucherLogicUnit, IDocumentServerHandler documentServerHandler) {
     }
 
     /**
      * 结束provider
      */
-    public void endProvider(ArchiveContext context, ContextData ContextData) {
+    public void endProvider(ArchiveContext context, ContextData contextData) {
     }
 
 

@@ -94,16 +94,16 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         MainEntityType type = EntityMetadataCache.getDataEntityType(billType);
         // Falls back to the entity's own main-org field when no archive-org mapping is configured
         // for this bill type.
-        String mainOrg1 = type.getMainOrg();
+        String mainOrg = type.getMainOrg();
         Map<String, String> billType2ArchiveOrgCfgFieldMap = BizParamUtils.getBillType2ArchiveOrgCfgFieldMap(Collections.singleton(billType));
-        mainOrg1 = billType2ArchiveOrgCfgFieldMap.get(billType) == null ? mainOrg1 : billType2ArchiveOrgCfgFieldMap.get(billType);
+        mainOrg = billType2ArchiveOrgCfgFieldMap.get(billType) == null ? mainOrg : billType2ArchiveOrgCfgFieldMap.get(billType);
         String periodNumberFiled = "";
         if (billType.equals("cas_bankstatement") || billType.equals("cas_balanceadjust")) {
             periodNumberFiled = ",period.number periodnumber";
         }
         // Organisation and period are read from the first id only and then applied to every bill
         // in the batch. The ids set must not be empty, or iterator().next() throws.
-        DynamicObject dyn = QueryServiceHelper.queryOne(billType, "id," + mainOrg1 + ".id org," + mainOrg1 + ".number orgnumber," + mainOrg1 + ".name orgname," + dateField + " period" + periodNumberFiled, new QFilter[]{new QFilter("id", "=", ids.iterator().next())});
+        DynamicObject dyn = QueryServiceHelper.queryOne(billType, "id," + mainOrg + ".id org," + mainOrg + ".number orgnumber," + mainOrg + ".name orgname," + dateField + " period" + periodNumberFiled, new QFilter[]{new QFilter("id", "=", ids.iterator().next())});
         // 单据集合（增加不同的关联单据号码）
         Set<Long> filingIds = SingleArchiveUtil.getFilingIds(billType, ids);
         String selectFields = ArchiveUtil.getSelectFields(billType, dateField);
@@ -211,10 +211,10 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                                 // and the loop moves on to the next row without touching
                                 // attachments or records.
                                 needArchiveIds.remove(billId);
-                                String string1 = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType,row.getString(billnoField));
+                                String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType,row.getString(billnoField));
                                 errDyns.add(LogUtil.generateArchiveErrorLog(billType,
                                         billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(),
-                                        string1)
+                                        errMsg)
                                 );
                                 continue;
                             }
@@ -224,11 +224,11 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     }
                 } catch (Exception e) {
                     needArchiveIds.remove(billId);
-                    String string1 = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。",
+                    String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。",
                             "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e.getMessage());
                     errDyns.add(LogUtil.generateArchiveErrorLog(billType,
                             billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(),
-                            string1)
+                            errMsg)
                     );
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     continue;

@@ -231,8 +231,8 @@ public class ArchiveElecstatementWithVATinvoice extends AbstractArchiveLogicUnit
      */
     private Map<String, DynamicObject> getTypeWithReceipt() {
         Map<String, DynamicObject> returnMap = new HashMap<>(16);
-        QFilter qFilter2 = new QFilter("isinvoice", "!=", "1");
-        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter2});
+        QFilter qFilter = new QFilter("isinvoice", "!=", "1");
+        DynamicObjectCollection dyns = QueryServiceHelper.query("aef_billconfig", "billtype,servicename,appid", new QFilter[]{qFilter});
         for (DynamicObject dynamicObject : dyns) {
             returnMap.put(dynamicObject.getString("billtype"), dynamicObject);
         }

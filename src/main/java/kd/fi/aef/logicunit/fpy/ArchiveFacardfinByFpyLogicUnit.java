@@ -194,8 +194,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                             // before any print call.
                             errIds.add(billId);
                             needArchiveIds.remove(billId);
-                            String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType, row.getString(billNoField));
-                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                            String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。", "ArchiveCommonBillLogicUnit_1", "fi-aef-common"), billType, row.getString(billNoField));
+                            errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                             continue;
                         }
 
@@ -212,8 +212,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     // and skips its attachments and its record.
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。", "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e);
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s套打文件上传失败，异常原因为“%3$s”。", "ArchiveCommonBillLogicUnit_2", "fi-aef-common"), billType, billId, e);
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     continue;
                 }
@@ -236,8 +236,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 } catch (IOException e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s附件文件上传失败，异常“%3$s”。", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common"), billType, billId, e.getMessage());
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s附件文件上传失败，异常“%3$s”。", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common"), billType, billId, e.getMessage());
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     logger.error(String.format("%1$s上传至文件服务器失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
                     continue;
@@ -259,8 +259,8 @@ public class ArchiveFacardfinByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 } catch (IOException e) {
                     errIds.add(billId);
                     needArchiveIds.remove(billId);
-                    String string = String.format(ResManager.loadKDString("单据：%1$s，%2$s附件文件上传失败，异常“%3$s”。", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common"), billType, billId, e.getMessage());
-                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                    String errMsg = String.format(ResManager.loadKDString("单据：%1$s，%2$s附件文件上传失败，异常“%3$s”。", "ArchiveFacardfinByFpyLogicUnit_8", "fi-aef-common"), billType, billId, e.getMessage());
+                    errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.parseLong(schemeId), isReverse, TraceIdUtil.getCurrentTraceIdString(), errMsg));
                     logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                     logger.error(String.format("%1$s上传至文件服务器失败{%2$s}", billName, ExceptionUtils.getExceptionStackTraceMessage(e)));
                     continue;
